@@ -231,6 +231,10 @@ public final class Main extends JavaPlugin implements Listener {
 
     @Override
     public void onDisable() {
+        if (featureManager != null) {
+            featureManager.disableAllFeatures();
+        }
+
         // Save usage count before shutdown
         if (!isPremium) {
             usageCounterStorage.save(dailyUsageCounter.get(), currentDate);
@@ -295,11 +299,9 @@ public final class Main extends JavaPlugin implements Listener {
         }
 
         // --- Check if player has joined using the proxy command ---
-        boolean proxyCheckEnabled = getConfig().getBoolean("proxy-check.enabled", true);
-        List<String> bypassIps = getConfig().getStringList("proxy-check.bypass-ips");
         String playerIp = event.getAddress().getHostAddress();
 
-        if (proxyCheckEnabled && !bypassIps.contains(playerIp) && !isDirectJoinBypassed(playerIp)) {
+        if (isProxyCheckApplied(playerIp)) {
             if (!isServerSwitchAllowed(playerName, targetServer)) {
                 String kickMessage = getConfig().getString("messages.kick", "You need to join through the proxy!");
                 event.setResult(PlayerLoginEvent.Result.KICK_OTHER);
@@ -447,6 +449,16 @@ public final class Main extends JavaPlugin implements Listener {
             e.printStackTrace();
             return false;
         }
+    }
+
+    /**
+     * Whether a login from this address must have come through the proxy: the check is on and the
+     * address is neither in proxy-check.bypass-ips nor in the direct-join-bypass table.
+     */
+    public boolean isProxyCheckApplied(String playerIp) {
+        return getConfig().getBoolean("proxy-check.enabled", true)
+                && !getConfig().getStringList("proxy-check.bypass-ips").contains(playerIp)
+                && !isDirectJoinBypassed(playerIp);
     }
 
     private boolean isDirectJoinBypassed(String playerIp) {

@@ -44,6 +44,7 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public final class Main extends Plugin implements Listener {
     private Connection connection;
@@ -67,6 +68,9 @@ public final class Main extends Plugin implements Listener {
     public void onEnable() {
         loadConfig();
         loadLists();
+
+        // Validate API key
+        isPremium = validateApiKey(getConfig().getString("api.key"));
         
         // Initialize feature manager
         featureManager = new FeatureManagerBungee(this);
@@ -144,6 +148,9 @@ public final class Main extends Plugin implements Listener {
 
     @Override
     public void onDisable() {
+        if (featureManager != null) {
+            featureManager.disableAllFeatures();
+        }
         disconnectFromDatabase();
         if (timer != null) {
             timer.cancel();
@@ -151,8 +158,12 @@ public final class Main extends Plugin implements Listener {
         stopDatabaseConnectionChecker();
     }
 
-    @EventHandler
+    // Runs after the other listeners, so a cancelled connect is not recorded and a retarget is
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onServerSwitch(ServerConnectEvent event) {
+        if (event.isCancelled()) {
+            return;
+        }
         ProxiedPlayer player = event.getPlayer();
         String playerName = player.getName();
         String targetServer = event.getTarget().getName();
@@ -360,7 +371,7 @@ public final class Main extends Plugin implements Listener {
 
     private void startAutoDeleteTimer() {
         timer = new Timer();
-        long delayInSeconds = Long.parseLong(getConfig().getString("settings.deleteentrytime", "60"));
+        long delayInSeconds = Long.parseLong(String.valueOf(getConfig().get("settings.deleteentrytime", 60)));
         long delayInMilliseconds = delayInSeconds * 1000;
         timer.schedule(new TimerTask() {
             @Override

@@ -12,6 +12,7 @@ import me.jaltarel.serverSwitchPro.features.AuditLogModule;
 import me.jaltarel.serverSwitchPro.features.BroadcastModule;
 import me.jaltarel.serverSwitchPro.features.CapacityManagementModule;
 import me.jaltarel.serverSwitchPro.features.FeatureManager;
+import me.jaltarel.serverSwitchPro.features.FeatureModule;
 import me.jaltarel.serverSwitchPro.features.RateLimiterModule;
 import me.jaltarel.serverSwitchPro.features.StatisticsModule;
 import me.jaltarel.serverSwitchPro.features.v21.AuditReplayModule;
@@ -19,6 +20,7 @@ import me.jaltarel.serverSwitchPro.features.v21.ConfigProfilesModule;
 import me.jaltarel.serverSwitchPro.features.v21.HeatmapModule;
 import me.jaltarel.serverSwitchPro.features.v21.MaintenanceModeModule;
 import me.jaltarel.serverSwitchPro.features.v21.PopularityRankingModule;
+import me.jaltarel.serverSwitchPro.utils.DatabaseHelper;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -465,9 +467,39 @@ public class AdminCommandHandler implements CommandExecutor, TabCompleter {
         sender.sendMessage("  §7User: §b" + plugin.getConfig().getString("database.username"));
     }
 
+    /**
+     * Table suffix, after the configured base name, of each feature that stores data.
+     */
+    private static final Map<String, String> FEATURE_TABLES = Map.ofEntries(
+            Map.entry("rate-limiting", "ratelimit"), Map.entry("anomaly-detection", "anomalies"),
+            Map.entry("statistics", "stats"), Map.entry("audit-logs", "audit"), Map.entry("cooldown", "cooldown"),
+            Map.entry("capacity-management", "capacity"), Map.entry("priority-queue", "queue"),
+            Map.entry("broadcasts", "broadcasts"), Map.entry("player-affinity", "affinity"),
+            Map.entry("session-fingerprint", "sessions"), Map.entry("ip-reputation", "ip_rep"),
+            Map.entry("reconnect-memory", "reconnect"), Map.entry("heatmap", "heatmap"),
+            Map.entry("churn-detection", "churn"), Map.entry("popularity-ranking", "popularity"));
+
+    /**
+     * A loaded module is disabled first (saving its state), so it starts again from the emptied table.
+     */
     private void handleClearData(CommandSender sender, String featureName) {
+        String suffix = FEATURE_TABLES.get(featureName);
+        if (suffix == null) {
+            sender.sendMessage(prefix + "§cFeature §b" + featureName + "§c stores no data.");
+            return;
+        }
         sender.sendMessage(prefix + "§cClearing data for §b" + featureName + "§c... This cannot be undone!");
-        sender.sendMessage(prefix + "§cData cleared successfully.");
+        FeatureModule module = featureManager.getFeature(featureName);
+        if (module != null) {
+            module.disable();
+        }
+        String table = plugin.getConfig().getString("database.tablename", "server_switches") + "_" + suffix;
+        int deleted = new DatabaseHelper(plugin).executeUpdate("DELETE FROM `" + table + "`");
+        if (module != null) {
+            module.initialize();
+        }
+        sender.sendMessage(prefix + (deleted < 0 ? "§cNo data could be cleared for §b" + featureName + "§c."
+                : "§cData cleared successfully."));
     }
 
     /**

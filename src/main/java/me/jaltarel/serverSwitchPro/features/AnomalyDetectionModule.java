@@ -5,8 +5,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import me.jaltarel.api.event.AnomalyDetectedEvent;
 import me.jaltarel.serverSwitchPro.Main;
 import me.jaltarel.serverSwitchPro.utils.DatabaseHelper;
+
+import org.bukkit.Bukkit;
 
 /**
  * AnomalyDetectionModule - Detects abnormal switching behavior.
@@ -146,6 +149,8 @@ public class AnomalyDetectionModule implements FeatureModule {
         if (behavior.switchTimes.size() > abnormalSwitchesThreshold) {
             behavior.flaggedAsAnomalous = true;
             saveAnomalyToDatabase(playerName);
+            fireAnomalyEvent(playerName, "EXCESSIVE_SWITCHING",
+                    behavior.switchTimes.size() + " switches within " + analysisWindow / 1000 + "s");
             return true;
         }
         
@@ -178,6 +183,14 @@ public class AnomalyDetectionModule implements FeatureModule {
     }
     
     /**
+     * Tells API listeners about a flagged player; severity is the anomaly score scaled to 0..1.
+     */
+    private void fireAnomalyEvent(String playerName, String type, String description) {
+        Bukkit.getPluginManager().callEvent(new AnomalyDetectedEvent(playerName, type, description,
+                getAnomalyScore(playerName) / 100.0));
+    }
+
+    /**
      * Track failed connection attempts
      */
     public void recordFailedAttempt(String playerName) {
@@ -188,6 +201,7 @@ public class AnomalyDetectionModule implements FeatureModule {
         if (behavior.consecutiveFailures > 10) {
             behavior.flaggedAsAnomalous = true;
             saveAnomalyToDatabase(playerName);
+            fireAnomalyEvent(playerName, "FAILED_ATTEMPTS", behavior.consecutiveFailures + " failed connection attempts");
         }
     }
     

@@ -1,5 +1,6 @@
 package me.jaltarel.serverSwitchPro.features;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
@@ -132,5 +133,47 @@ public class AuditLogModule implements FeatureModule {
         String sql = "SELECT * FROM `" + tableName + "` WHERE player_name = ? " +
                      "ORDER BY timestamp DESC LIMIT ?";
         return dbHelper.executeQueryToList(sql, playerName, limit);
+    }
+
+    /**
+     * Newest entries first
+     */
+    public List<Map<String, Object>> getRecentLogs(int limit) {
+        return dbHelper.executeQueryToList("SELECT * FROM `" + tableName + "` ORDER BY timestamp DESC, id DESC LIMIT ?", limit);
+    }
+
+    /**
+     * A day's entries, oldest first
+     */
+    public List<Map<String, Object>> getLogsForDate(LocalDate date) {
+        String sql = "SELECT * FROM `" + tableName + "` WHERE DATE(timestamp) = ? ORDER BY timestamp, id";
+        return dbHelper.executeQueryToList(sql, java.sql.Date.valueOf(date));
+    }
+
+    /**
+     * A player's switches per target server, with the first and last switch in epoch milliseconds
+     */
+    public List<Map<String, Object>> getPlayerSwitchSummary(String playerName) {
+        String sql = "SELECT target_server, COUNT(*) AS switches, UNIX_TIMESTAMP(MIN(timestamp)) * 1000 AS first_switch, " +
+                "UNIX_TIMESTAMP(MAX(timestamp)) * 1000 AS last_switch FROM `" + tableName + "` " +
+                "WHERE player_name = ? AND action_type = ? GROUP BY target_server";
+        return dbHelper.executeQueryToList(sql, playerName, "PLAYER_SWITCH");
+    }
+
+    /**
+     * Switches per player on one day
+     */
+    public List<Map<String, Object>> getSwitchCountsByPlayer(LocalDate date) {
+        String sql = "SELECT player_name, COUNT(*) AS switches FROM `" + tableName + "` " +
+                "WHERE action_type = ? AND DATE(timestamp) = ? GROUP BY player_name";
+        return dbHelper.executeQueryToList(sql, "PLAYER_SWITCH", java.sql.Date.valueOf(date));
+    }
+
+    /**
+     * Number of different players with at least one logged switch
+     */
+    public int countSwitchPlayers() {
+        String sql = "SELECT COUNT(DISTINCT player_name) AS players FROM `" + tableName + "` WHERE action_type = ?";
+        return ((Number) dbHelper.executeQuerySingleRow(sql, "PLAYER_SWITCH").getOrDefault("players", 0)).intValue();
     }
 }

@@ -224,12 +224,11 @@ public class CapacityManagementModule implements FeatureModule {
         return capacity.getLoadPercentage();
     }
 
+    /**
+     * Null for a server that was never registered.
+     */
     public ServerCapacity getServerCapacity(String serverName) {
-        ServerCapacity capacity = serverCapacities.get(serverName);
-        // Unknown names get a new ServerCapacity with max 0 that is not added to the map.
-        if (capacity == null) return new ServerCapacity(serverName, 0);
-        
-        return capacity;
+        return serverCapacities.get(serverName);
     }
 
     public List<ServerCapacity> getAllCapacities() {

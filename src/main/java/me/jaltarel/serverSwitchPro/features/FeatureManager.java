@@ -11,8 +11,6 @@ import me.jaltarel.serverSwitchPro.Main;
 import me.jaltarel.serverSwitchPro.features.v21.V21FeatureBootstrap;
 import me.jaltarel.serverSwitchPro.features.v21.V21FeatureRegistry;
 
-import org.bukkit.configuration.file.FileConfiguration;
-
 /**
  * Manages the lifecycle of all enabled features in ServerSwitch Pro.
  * Handles registration, initialization, disabling, and reloading of feature
@@ -23,11 +21,6 @@ import org.bukkit.configuration.file.FileConfiguration;
 public class FeatureManager {
     private final Main plugin;
     private final Map<String, FeatureModule> features;
-    /**
-     * Captured once at construction and used by every registerFeatureIfEnabled call.
-     */
-    private final FileConfiguration config;
-
     /**
      * All known feature keys that can appear in config.yml under "features.".
      */
@@ -57,7 +50,6 @@ public class FeatureManager {
 
     public FeatureManager(Main plugin) {
         this.plugin = plugin;
-        this.config = plugin.getConfig();
         // Modules are stored only when their feature is enabled, so key presence is what
         // isFeatureEnabled reports.
         this.features = new java.util.HashMap<>();
@@ -109,7 +101,7 @@ public class FeatureManager {
     public void registerFeatureIfEnabled(String name, FeatureModule module) {
         // A missing "features.<name>.enabled" key counts as disabled. The module is stored before
         // initialize(), so if initialize() throws, the entry stays in the map.
-        if (config.getBoolean("features." + name + ".enabled", false)) {
+        if (plugin.getConfig().getBoolean("features." + name + ".enabled", false)) {
             features.put(name, module);
             module.initialize();
             plugin.getLogger().info("Feature loaded: " + name);

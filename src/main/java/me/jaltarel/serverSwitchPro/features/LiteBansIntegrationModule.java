@@ -3,7 +3,7 @@ package me.jaltarel.serverSwitchPro.features;
 import java.util.Map;
 
 import me.jaltarel.serverSwitchPro.Main;
-import me.jaltarel.serverSwitchPro.utils.CacheHelper;
+import me.jaltarel.serverSwitchPro.features.v21.V21FeatureSupport.TimedCache;
 import me.jaltarel.serverSwitchPro.utils.DatabaseHelper;
 
 /**
@@ -17,14 +17,14 @@ public class LiteBansIntegrationModule implements FeatureModule {
     /**
      * Maps "ban_<name>" to the last ban result. Entries are dropped on disable().
      */
-    private final CacheHelper<String, Boolean> banCache;
+    private final TimedCache<String, Boolean> banCache;
     private boolean enableIntegration;
     private String liteBansDatabase;
 
     public LiteBansIntegrationModule(Main plugin) {
         this.plugin = plugin;
         this.dbHelper = new DatabaseHelper(plugin);
-        this.banCache = new CacheHelper<>(300L);
+        this.banCache = new TimedCache<>(300_000L);
     }
 
     @Override

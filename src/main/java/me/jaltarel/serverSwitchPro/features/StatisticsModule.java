@@ -1,5 +1,6 @@
 package me.jaltarel.serverSwitchPro.features;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -8,6 +9,8 @@ import java.util.Set;
 
 import me.jaltarel.serverSwitchPro.Main;
 import me.jaltarel.serverSwitchPro.utils.DatabaseHelper;
+
+import org.bukkit.Bukkit;
 
 /**
  * Daily per-server counters stored in one table, with one row per (date, server_name).
@@ -97,6 +100,8 @@ public class StatisticsModule implements FeatureModule {
 
     public void recordServerSwitch(String serverName) {
         if (!enableStatsCollection) return;
+        // The day's peak is the most players online at any recorded switch.
+        int online = Bukkit.getOnlinePlayers().size();
         // Each call starts a thread and returns without waiting. The increment is done by the
         // database, not read and rewritten in Java.
         new Thread(() -> {
@@ -104,6 +109,8 @@ public class StatisticsModule implements FeatureModule {
                     "VALUES (CURRENT_DATE, ?, 1) " +
                     "ON DUPLICATE KEY UPDATE total_switches = total_switches + 1";
             dbHelper.executeUpdate(sql, serverName);
+            dbHelper.executeUpdate("UPDATE `" + tableName + "` SET peak_concurrent_players = " +
+                    "GREATEST(peak_concurrent_players, ?) WHERE date = CURRENT_DATE AND server_name = ?", online, serverName);
         }).start();
     }
 
@@ -154,5 +161,29 @@ public class StatisticsModule implements FeatureModule {
         }
 
         return allStats;
+    }
+
+    /**
+     * The day's rows, one per server.
+     */
+    public List<Map<String, Object>> getStatsForDate(LocalDate date) {
+        String sql = "SELECT server_name, total_switches, unique_players, peak_concurrent_players FROM `" + tableName + "` WHERE date = ?";
+        return dbHelper.executeQueryToList(sql, java.sql.Date.valueOf(date));
+    }
+
+    /**
+     * All-time switches, the highest peak, and the average unique players of a server's day.
+     */
+    public Map<String, Object> getTotals() {
+        String sql = "SELECT COALESCE(SUM(total_switches), 0) AS switches, COALESCE(MAX(peak_concurrent_players), 0) AS peak, " +
+                "COALESCE(AVG(unique_players), 0) AS average FROM `" + tableName + "`";
+        return dbHelper.executeQuerySingleRow(sql);
+    }
+
+    /**
+     * @return the number of rows dated more than daysOld days ago that were deleted, or -1 on failure
+     */
+    public int deleteStatsOlderThan(int daysOld) {
+        return dbHelper.executeUpdate("DELETE FROM `" + tableName + "` WHERE date < CURRENT_DATE - INTERVAL ? DAY", daysOld);
     }
 }

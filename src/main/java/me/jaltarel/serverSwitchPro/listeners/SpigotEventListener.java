@@ -48,9 +48,7 @@ public class SpigotEventListener implements Listener {
             me.jaltarel.serverSwitchPro.features.RateLimiterModule rateLimiter =
                 (me.jaltarel.serverSwitchPro.features.RateLimiterModule) featureManager.getFeature("rate-limiting");
             if (rateLimiter != null && !rateLimiter.canSwitch(playerName)) {
-                // Integer division floors milliseconds to whole seconds, so 2500 ms shows as 2s
-                // and anything under 1000 shows as 0s.
-                long remaining = rateLimiter.getRemainingCooldown(playerName) / 1000;
+                long remaining = rateLimiter.getRemainingCooldown(playerName);
                 event.setResult(PlayerLoginEvent.Result.KICK_OTHER);
                 event.setKickMessage("§cYou are switching too fast! Wait " + remaining + "s");
                 return;
@@ -83,9 +81,9 @@ public class SpigotEventListener implements Listener {
 
         // Check ServerSwitch permissions
         String targetServer = plugin.getConfig().getString("server.servername", "Unknown");
-        // Only players the plugin has cleared for this server get past here. Everyone else is
-        // treated as a join that bypassed the proxy.
-        boolean allowed = plugin.isServerSwitchAllowed(playerName, targetServer);
+        // Only players the plugin has cleared for this server, or whose address skips the proxy
+        // check, get past here. Everyone else is treated as a join that bypassed the proxy.
+        boolean allowed = !plugin.isProxyCheckApplied(ip) || plugin.isServerSwitchAllowed(playerName, targetServer);
 
         // Direct join that bypassed the proxy
         if (!allowed) {
@@ -94,7 +92,7 @@ public class SpigotEventListener implements Listener {
                 me.jaltarel.serverSwitchPro.features.AuditLogModule auditLog =
                     (me.jaltarel.serverSwitchPro.features.AuditLogModule) featureManager.getFeature("audit-logs");
                 if (auditLog != null) {
-                    auditLog.logPlayerSwitch(playerName, "DIRECT_CONNECTION", targetServer, ip);
+                    auditLog.logDirectConnection(playerName, targetServer, ip);
                 }
             }
 
@@ -117,6 +115,21 @@ public class SpigotEventListener implements Listener {
 
         // v21 login-phase handling
         V21EventBridge.onLogin(event, plugin, featureManager);
+        if (event.getResult() != PlayerLoginEvent.Result.ALLOWED) {
+            return;
+        }
+
+        // The player gets in: record the switch for the rate limit, cooldown and audit trail
+        if (featureManager.isFeatureEnabled("rate-limiting")) {
+            ((me.jaltarel.serverSwitchPro.features.RateLimiterModule) featureManager.getFeature("rate-limiting")).recordSwitch(playerName);
+        }
+        if (featureManager.isFeatureEnabled("cooldown")) {
+            ((me.jaltarel.serverSwitchPro.features.CooldownModule) featureManager.getFeature("cooldown")).startCooldown(playerName);
+        }
+        if (featureManager.isFeatureEnabled("audit-logs")) {
+            ((me.jaltarel.serverSwitchPro.features.AuditLogModule) featureManager.getFeature("audit-logs"))
+                    .logPlayerSwitch(playerName, null, targetServer, ip);
+        }
     }
 
     @EventHandler
@@ -153,6 +166,7 @@ public class SpigotEventListener implements Listener {
                 (me.jaltarel.serverSwitchPro.features.StatisticsModule) featureManager.getFeature("statistics");
             if (stats != null) {
                 stats.recordUniquePlayer(serverName);
+                stats.recordServerSwitch(serverName);
             }
         }
 

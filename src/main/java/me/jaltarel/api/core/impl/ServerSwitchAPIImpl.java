@@ -12,8 +12,12 @@ import me.jaltarel.api.exception.ServerSwitchException;
 import me.jaltarel.api.model.ServerInfo;
 import me.jaltarel.api.model.ServerSwitchRequest;
 import me.jaltarel.serverSwitchPro.Main;
+import me.jaltarel.serverSwitchPro.features.CapacityManagementModule;
+import me.jaltarel.serverSwitchPro.features.PriorityQueueModule;
+import me.jaltarel.serverSwitchPro.features.v21.HealthCheckModule;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 
 /**
@@ -104,7 +108,25 @@ public class ServerSwitchAPIImpl implements ServerSwitchAPI {
 
     @Override
     public List<ServerInfo> getAllServers() {
+        // The servers are those under server-groups in config.yml, in config order.
         List<ServerInfo> servers = new ArrayList<>();
+        ConfigurationSection groups = plugin.getConfig().getConfigurationSection("server-groups");
+        if (groups == null) {
+            return servers;
+        }
+        CapacityManagementModule capacity = (CapacityManagementModule) plugin.getFeatureManager().getFeature("capacity-management");
+        HealthCheckModule health = (HealthCheckModule) plugin.getFeatureManager().getFeature("health-checks");
+        for (String name : groups.getKeys(false)) {
+            // Without a capacity entry the player count and load are 0 and max-players comes from
+            // config (0 when unset, so the server never has space).
+            CapacityManagementModule.ServerCapacity cap = capacity != null ? capacity.getServerCapacity(name) : null;
+            servers.add(new ServerInfo(name, health == null || health.isHealthy(name),
+                    cap != null ? cap.currentPlayers : 0,
+                    cap != null ? cap.maxPlayers : groups.getInt(name + ".max-players"),
+                    groups.getString(name + ".display-name", name),
+                    cap != null ? cap.lastUpdate : 0,
+                    cap != null ? cap.getLoadPercentage() : 0));
+        }
         return servers;
     }
 
@@ -144,7 +166,7 @@ public class ServerSwitchAPIImpl implements ServerSwitchAPI {
 
     @Override
     public boolean isSmartRoutingEnabled() {
-        return false;
+        return plugin.getFeatureManager().isFeatureEnabled("smart-routing");
     }
 
     @Override
@@ -163,16 +185,19 @@ public class ServerSwitchAPIImpl implements ServerSwitchAPI {
         if (player == null) {
             return Optional.empty();
         }
-        return Optional.empty();
+        // A player online here is on this server.
+        return Optional.of(plugin.getConfig().getString("server.servername"));
     }
 
     @Override
     public boolean isInPriorityQueue(String playerName) {
-        return false;
+        return getPriorityQueuePosition(playerName) > 0;
     }
 
     @Override
     public int getPriorityQueuePosition(String playerName) {
-        return -1;
+        // -1 when the priority-queue feature is off or the player is not queued.
+        PriorityQueueModule queue = (PriorityQueueModule) plugin.getFeatureManager().getFeature("priority-queue");
+        return queue != null ? queue.getPosition(playerName) : -1;
     }
 }

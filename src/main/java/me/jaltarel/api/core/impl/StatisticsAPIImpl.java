@@ -10,6 +10,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
+
+import com.google.gson.Gson;
 
 import me.jaltarel.api.core.StatisticsAPI;
 import me.jaltarel.api.model.PlayerStatistics;
@@ -17,6 +20,8 @@ import me.jaltarel.api.model.StatisticsData;
 import me.jaltarel.serverSwitchPro.Main;
 import me.jaltarel.serverSwitchPro.features.AnomalyDetectionModule;
 import me.jaltarel.serverSwitchPro.features.AuditLogModule;
+import me.jaltarel.serverSwitchPro.features.CooldownModule;
+import me.jaltarel.serverSwitchPro.features.RateLimiterModule;
 import me.jaltarel.serverSwitchPro.features.StatisticsModule;
 
 /**
@@ -53,7 +58,24 @@ public class StatisticsAPIImpl implements StatisticsAPI {
         Map<String, Long> serverCounts = new HashMap<>();
         Map<String, Long> playerCounts = new HashMap<>();
 
-        // TODO: Implement actual data retrieval from statistics module
+        // Switches, unique players and peak come from the statistics table (one row per server);
+        // the average is unique players per server. Per-player counts come from the audit log.
+        if (statisticsModule != null) {
+            List<Map<String, Object>> rows = statisticsModule.getStatsForDate(date);
+            for (Map<String, Object> row : rows) {
+                long switches = ((Number) row.get("total_switches")).longValue();
+                totalSwitches += switches;
+                uniquePlayers += ((Number) row.get("unique_players")).intValue();
+                peakPlayers = Math.max(peakPlayers, ((Number) row.get("peak_concurrent_players")).intValue());
+                serverCounts.put((String) row.get("server_name"), switches);
+            }
+            averagePlayers = rows.isEmpty() ? 0 : (double) uniquePlayers / rows.size();
+        }
+        if (auditLogModule != null) {
+            for (Map<String, Object> row : auditLogModule.getSwitchCountsByPlayer(date)) {
+                playerCounts.put((String) row.get("player_name"), ((Number) row.get("switches")).longValue());
+            }
+        }
 
         return new StatisticsData(totalSwitches, uniquePlayers, peakPlayers, averagePlayers,
                                  serverCounts, playerCounts);
@@ -95,14 +117,40 @@ public class StatisticsAPIImpl implements StatisticsAPI {
 
     @Override
     public Optional<PlayerStatistics> getPlayerStatistics(String playerName) {
-        // TODO: Implement actual data retrieval
-        return Optional.empty();
+        // Built from the player's switches in the audit log; empty when none are logged.
+        List<Map<String, Object>> rows = auditLogModule != null
+                ? auditLogModule.getPlayerSwitchSummary(playerName) : Collections.emptyList();
+        if (rows.isEmpty()) {
+            return Optional.empty();
+        }
+        Map<String, Long> visits = new HashMap<>();
+        long total = 0;
+        long first = Long.MAX_VALUE;
+        long last = 0;
+        for (Map<String, Object> row : rows) {
+            long count = ((Number) row.get("switches")).longValue();
+            visits.put((String) row.get("target_server"), count);
+            total += count;
+            first = Math.min(first, ((Number) row.get("first_switch")).longValue());
+            last = Math.max(last, ((Number) row.get("last_switch")).longValue());
+        }
+        String mostVisited = Collections.max(visits.entrySet(), Map.Entry.comparingByValue()).getKey();
+        CooldownModule cooldown = (CooldownModule) plugin.getFeatureManager().getFeature("cooldown");
+        boolean onCooldown = cooldown != null && cooldown.isOnCooldown(playerName);
+        return Optional.of(new PlayerStatistics(playerName, total, first, last, mostVisited, visits,
+                onCooldown, onCooldown ? cooldown.getRemainingCooldown(playerName) : 0));
     }
 
     @Override
     public long getTotalSwitchCount() {
-        // TODO: Implement actual data retrieval
-        return 0;
+        return total("switches").longValue();
+    }
+
+    /**
+     * One all-time figure from the statistics table, 0 without the statistics module.
+     */
+    private Number total(String key) {
+        return statisticsModule == null ? 0 : (Number) statisticsModule.getTotals().getOrDefault(key, 0);
     }
 
     @Override
@@ -169,20 +217,18 @@ public class StatisticsAPIImpl implements StatisticsAPI {
 
     @Override
     public double getAveragePlayersOnline() {
-        // TODO: Implement actual data retrieval
-        return 0.0;
+        return total("average").doubleValue();
     }
 
     @Override
     public int getPeakPlayersOnline() {
-        // TODO: Implement actual data retrieval
-        return 0;
+        return total("peak").intValue();
     }
 
     @Override
     public int getTotalUniquePlayers() {
-        // TODO: Implement actual data retrieval
-        return 0;
+        // Distinct players in the audit log's switches, over all days.
+        return auditLogModule == null ? 0 : auditLogModule.countSwitchPlayers();
     }
 
     @Override
@@ -192,8 +238,7 @@ public class StatisticsAPIImpl implements StatisticsAPI {
             // getters do the same.
             return Collections.emptyList();
         }
-        // TODO: This would need to be implemented in the AuditLogModule
-        return new ArrayList<>();
+        return formatAuditLogs(auditLogModule.getRecentLogs(limit));
     }
 
     @Override
@@ -201,8 +246,7 @@ public class StatisticsAPIImpl implements StatisticsAPI {
         if (auditLogModule == null) {
             return Collections.emptyList();
         }
-        // TODO: This would need to be implemented in the AuditLogModule
-        return new ArrayList<>();
+        return formatAuditLogs(auditLogModule.getPlayerLogs(playerName, limit));
     }
 
     @Override
@@ -210,13 +254,24 @@ public class StatisticsAPIImpl implements StatisticsAPI {
         if (auditLogModule == null) {
             return Collections.emptyList();
         }
-        // TODO: This would need to be implemented in the AuditLogModule
-        return new ArrayList<>();
+        return formatAuditLogs(auditLogModule.getLogsForDate(date));
+    }
+
+    /**
+     * One line per entry: time, action, player, then target server, admin and details when set.
+     */
+    private static List<String> formatAuditLogs(List<Map<String, Object>> rows) {
+        return rows.stream().map(r -> r.get("timestamp") + " " + r.get("action_type") + " " + r.get("player_name")
+                + (r.get("target_server") != null ? " -> " + r.get("target_server") : "")
+                + (r.get("admin") != null ? " by " + r.get("admin") : "")
+                + (r.get("details") != null ? ": " + r.get("details") : ""))
+                .collect(Collectors.toList());
     }
 
     @Override
     public boolean hasAnomaliesDetected() {
-        return anomalyDetectionModule != null;
+        // True when today's anomaly table has a row, the same rows getRecentAnomalies lists.
+        return anomalyDetectionModule != null && !anomalyDetectionModule.getTopAnomalies(1).isEmpty();
     }
 
     @Override
@@ -224,39 +279,46 @@ public class StatisticsAPIImpl implements StatisticsAPI {
         if (anomalyDetectionModule == null) {
             return Collections.emptyList();
         }
-        // TODO: This would need to be implemented in the AnomalyDetectionModule
-        return new ArrayList<>();
+        // Today's highest scores first, as "player: score/100".
+        return anomalyDetectionModule.getTopAnomalies(limit).stream()
+                .map(r -> r.get("player_name") + ": " + r.get("anomaly_score") + "/100")
+                .collect(Collectors.toList());
     }
 
     @Override
     public Map<String, Integer> getCooldownStatistics() {
+        // Players now on cooldown, with the seconds left; empty while the cooldown feature is off.
         Map<String, Integer> cooldowns = new HashMap<>();
-        // TODO: Implement actual data retrieval from cooldown module
+        CooldownModule cooldown = (CooldownModule) plugin.getFeatureManager().getFeature("cooldown");
+        if (cooldown != null) {
+            cooldown.getPlayersOnCooldown().forEach(r -> cooldowns.put((String) r.get("player"), (Integer) r.get("remaining")));
+        }
         return cooldowns;
     }
 
     @Override
     public Map<String, Object> getRateLimiterStatistics() {
+        // Each player's switches counted by the rate limiter; empty while rate limiting is off.
         Map<String, Object> stats = new HashMap<>();
-        // TODO: Implement actual rate limiter statistics
+        RateLimiterModule rateLimiter = (RateLimiterModule) plugin.getFeatureManager().getFeature("rate-limiting");
+        if (rateLimiter != null) {
+            rateLimiter.getAllRateLimits().forEach(r -> stats.put((String) r.get("player_name"), r.get("switches_today")));
+        }
         return stats;
     }
 
     @Override
     public String exportStatisticsAsJSON() {
-        StatisticsData data = getTodayStatistics();
-        return data.toString();
+        return new Gson().toJson(getTodayStatistics());
     }
 
     @Override
     public int clearOldStatistics(int daysOld) {
-        // No records are deleted via the API
-        return 0;
+        return statisticsModule == null ? 0 : statisticsModule.deleteStatsOlderThan(daysOld);
     }
 
     @Override
     public Optional<Long> getLastSwitchTime(String playerName) {
-        // TODO: This would need to be implemented in the StatisticsModule
-        return Optional.empty();
+        return getPlayerStatistics(playerName).map(PlayerStatistics::getLastSwitchTime);
     }
 }

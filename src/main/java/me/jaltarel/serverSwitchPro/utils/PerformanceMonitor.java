@@ -1,0 +1,14 @@
+package me.jaltarel.serverSwitchPro.utils;
+
+import me.jaltarel.serverSwitchPro.Main;
+
+/**
+ * Created by Main at enable; nothing in the plugin calls it yet.
+ */
+public class PerformanceMonitor {
+    private final Main plugin;
+
+    public PerformanceMonitor(Main plugin) {
+        this.plugin = plugin;
+    }
+}
