@@ -76,7 +76,7 @@ public class BackendServer {
             stop();
         } else if (!line.isBlank()) {
             try {
-                sync(() -> run(line.trim()));
+                sync(() -> run(line.stripLeading()));
             } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                 server.print("Incomplete line: " + line);
             }
@@ -134,7 +134,7 @@ public class BackendServer {
                 switch (words[0]) {
                     case "join" -> join(player);
                     case "quit" -> quit(player);
-                    case "as" -> player.performCommand(words[2].substring(1));
+                    case "as" -> player.performCommand(words[2].replaceFirst("^/", ""));
                     case "click" -> click(player, Integer.parseInt(words[2]));
                     default -> server.print("Unknown line: " + line);
                 }
@@ -190,7 +190,7 @@ public class BackendServer {
             server.print("[tab] no such player online");
             return;
         }
-        String[] parts = commandLine.substring(1).split(" ", -1);
+        String[] parts = commandLine.replaceFirst("^/", "").split(" ", -1);
         var command = server.getPluginCommand(parts[0]);
         server.print("[tab] " + (command == null ? "[]"
                 : command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length))));

@@ -7,6 +7,7 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.jaltarel.serverSwitchPro.Main;
 import me.jaltarel.serverSwitchPro.utils.DatabaseHelper;
@@ -78,7 +79,8 @@ public class BroadcastModule implements FeatureModule {
     public BroadcastModule(Main plugin) {
         this.plugin = plugin;
         this.dbHelper = new DatabaseHelper(plugin);
-        this.broadcasts = new ArrayList<>();
+        // The scheduler thread reads the list while other threads add and remove broadcasts.
+        this.broadcasts = new CopyOnWriteArrayList<>();
     }
 
     @Override

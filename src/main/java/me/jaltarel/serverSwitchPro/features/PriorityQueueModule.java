@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.concurrent.atomic.AtomicLong;
 
 import me.jaltarel.serverSwitchPro.Main;
 import me.jaltarel.serverSwitchPro.utils.DatabaseHelper;
@@ -28,6 +29,8 @@ public class PriorityQueueModule implements FeatureModule {
      * t=5000 is served before a regular player queued at t=1000.
      */
     static class QueuedPlayer implements Comparable<QueuedPlayer> {
+        /** Last queueTime handed out, so players queued in the same millisecond keep their order. */
+        private static final AtomicLong LAST_TIME = new AtomicLong();
         String playerName;
         long queueTime;
         boolean isPremium;
@@ -36,7 +39,7 @@ public class PriorityQueueModule implements FeatureModule {
         QueuedPlayer(String name, boolean premium) {
             this.playerName = name;
             this.isPremium = premium;
-            this.queueTime = System.currentTimeMillis();
+            this.queueTime = LAST_TIME.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
             // Premium gets 0 and everyone else gets 1. compareTo sorts lower values first.
             this.priority = premium ? 0 : 1;
         }
@@ -77,7 +80,7 @@ public class PriorityQueueModule implements FeatureModule {
     @Override
     public void disable() {
         // Runs synchronously. It deletes every stored row and then inserts one row per queued
-        // player, with no particular order.
+        // player, in serving order.
         saveQueueToDatabase();
         queue.clear();
     }
@@ -104,7 +107,7 @@ public class PriorityQueueModule implements FeatureModule {
         try {
             // Each reloaded entry gets a new queueTime at load. Reading oldest first lets those
             // new times follow the stored order.
-            String sql = "SELECT player_name, is_premium FROM `" + tableName + "` ORDER BY queue_time";
+            String sql = "SELECT player_name, is_premium FROM `" + tableName + "` ORDER BY queue_time, id";
             List<Map<String, Object>> results = dbHelper.executeQueryToList(sql);
 
             for (Map<String, Object> row : results) {
@@ -123,8 +126,8 @@ public class PriorityQueueModule implements FeatureModule {
         String deleteSql = "DELETE FROM `" + tableName + "`";
         dbHelper.executeUpdate(deleteSql);
 
-        // Save current queue
-        for (QueuedPlayer player : queue) {
+        // Save current queue in serving order, so the ids keep that order for the next load
+        for (QueuedPlayer player : inQueueOrder()) {
             String sql = "INSERT INTO `" + tableName + "` (player_name, is_premium) VALUES (?, ?)";
             dbHelper.executeUpdate(sql, player.playerName, player.isPremium);
         }

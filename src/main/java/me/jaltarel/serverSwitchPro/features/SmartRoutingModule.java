@@ -10,14 +10,14 @@ public class SmartRoutingModule implements FeatureModule {
     private final Main plugin;
     private boolean enableSmartRouting;
 
-    enum RoutingStrategy {
+    public enum RoutingStrategy {
         LATENCY_BASED,
         LOAD_BASED,
         BALANCED,
         PREFERENCE_BASED
     }
 
-    static class RoutingMetrics {
+    public static class RoutingMetrics {
         String serverName;
         int latencyMs;
         double loadPercentage;

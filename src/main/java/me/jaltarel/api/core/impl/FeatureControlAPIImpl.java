@@ -143,8 +143,8 @@ public class FeatureControlAPIImpl implements FeatureControlAPI {
 
     @Override
     public Optional<FeatureStatus> getFeatureStatus(String featureName) {
-        FeatureModule module = featureManager.getFeature(featureName);
-        if (module == null) {
+        // Every known feature has a status, DISABLED when it is not loaded; unknown names give empty.
+        if (!featureManager.isValidFeature(featureName)) {
             return Optional.empty();
         }
 

@@ -10,6 +10,11 @@ import org.bukkit.configuration.ConfigurationSection;
 /** Stand-in for Bukkit's FileConfiguration: a configuration that can be written to a file. */
 public abstract class FileConfiguration extends ConfigurationSection {
 
+    /** Values the getters without a default fall back to. */
+    public void setDefaults(ConfigurationSection defaults) {
+        this.defaults = defaults;
+    }
+
     public abstract String saveToString();
 
     public void save(File file) throws IOException {

@@ -55,9 +55,7 @@ public class YamlConfiguration extends FileConfiguration {
     private static void fill(ConfigurationSection section, Map<?, ?> values) {
         values.forEach((key, value) -> {
             if (value instanceof Map<?, ?> map) {
-                ConfigurationSection child = new ConfigurationSection();
-                fill(child, map);
-                section.set(String.valueOf(key), child);
+                fill(section.createSection(String.valueOf(key)), map);
             } else {
                 section.set(String.valueOf(key), value);
             }

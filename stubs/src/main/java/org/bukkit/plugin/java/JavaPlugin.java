@@ -3,9 +3,11 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
@@ -108,9 +110,13 @@ public abstract class JavaPlugin implements Plugin {
         return newConfig;
     }
 
-    /** Reads config.yml into a new configuration object. */
+    /** Reads config.yml into a new configuration object, with the jar's config.yml as its defaults. */
     public void reloadConfig() {
         newConfig = YamlConfiguration.loadConfiguration(configFile);
+        InputStream defaults = getResource("config.yml");
+        if (defaults != null) {
+            newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
+        }
     }
 
     public void saveConfig() {
