@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -241,10 +242,7 @@ class PublicApiTest {
 
         // 11 direct logins flag the player (score 55/2); four switches past threshold 3 then add 100/2
         assertFalse(stats.hasAnomaliesDetected());
-        String out = server.run("login ApiMallory 10.0.0.9", "login ApiMallory 10.0.0.9", "login ApiMallory 10.0.0.9",
-                "login ApiMallory 10.0.0.9", "login ApiMallory 10.0.0.9", "login ApiMallory 10.0.0.9",
-                "login ApiMallory 10.0.0.9", "login ApiMallory 10.0.0.9", "login ApiMallory 10.0.0.9",
-                "login ApiMallory 10.0.0.9", "login ApiMallory 10.0.0.9");
+        String out = server.run(Collections.nCopies(11, "login ApiMallory 10.0.0.9").toArray(String[]::new));
         assertTrue(out.contains(EXAMPLE + "§e[MEDIUM]§r Anomaly: FAILED_ATTEMPTS - 11 failed connection attempts (Severity: 0.27)"), out);
         assertEquals(1, out.split("Anomaly:").length - 1);
         await(stats::hasAnomaliesDetected);

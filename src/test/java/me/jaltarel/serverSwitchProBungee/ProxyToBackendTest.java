@@ -1,0 +1,27 @@
+package me.jaltarel.serverSwitchProBungee;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import me.jaltarel.serverSwitchPro.TestServer;
+
+import org.junit.jupiter.api.Test;
+
+/** Both plug-ins on one database: the proxy records the switch, the backend's proxy check lets the player in. */
+class ProxyToBackendTest {
+
+    @Test
+    void switchRecordedByTheProxyLetsThePlayerIntoTheBackend() throws Exception {
+        BungeeProxyTest.rows("DELETE FROM server_switches WHERE player_name IN ('Cross', 'Direct')");
+        try (BungeeHost proxy = new BungeeHost(BungeeHost.configured());
+             TestServer backend = TestServer.start()) {
+            proxy.send("connect Cross lobby", "Cross is now on lobby");
+            BungeeProxyTest.until(() -> BungeeProxyTest.targets("Cross").equals(List.of("lobby")));
+            String out = backend.run("login Cross 10.1.0.1", "join Cross", "login Direct 10.1.0.2");
+            assertTrue(out.contains("[login] Cross allowed"), out);
+            assertTrue(out.contains("[login] Direct kicked (KICK_OTHER)"), out);
+            assertTrue(BungeeProxyTest.targets("Cross").isEmpty());
+        }
+    }
+}
