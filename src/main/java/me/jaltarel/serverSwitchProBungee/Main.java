@@ -158,7 +158,8 @@ public final class Main extends Plugin implements Listener {
         stopDatabaseConnectionChecker();
     }
 
-    // Runs after the other listeners, so a cancelled connect is not recorded and a retarget is
+    // Runs after the other listeners, so a cancelled connect is not recorded and a retargeted one
+    // is recorded with its final server
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onServerSwitch(ServerConnectEvent event) {
         if (event.isCancelled()) {
