@@ -189,11 +189,12 @@ public final class Main extends JavaPlugin implements Listener {
         // Schedule a daily reset for the counter (VERSION FREE ONLY)
         Bukkit.getScheduler().runTaskTimerAsynchronously(this, this::checkAndResetDailyCounter, 20 * 60, 20 * 60); // Checks every minute
 
-        // Load the counter from storage
+        // Load the counter from storage; a count stored on an earlier day starts again at 0
         if (!isPremium) {
             UsageCounterStorage.LoadedCounter loaded = usageCounterStorage.load();
             dailyUsageCounter.set(loaded.getValue());
             currentDate = loaded.getDate();
+            checkAndResetDailyCounter();
         }
 
     }
@@ -315,15 +316,16 @@ public final class Main extends JavaPlugin implements Listener {
                         .filter(player -> player.hasPermission(getConfig().getString("permissions.notify", "serverswitch.notify")))
                         .forEach(player -> player.sendMessage(prefix + finalStaffNotification));
             } else {
-                // --- Server switch allowed and successful ---
-                if (!isPremium) {
+                // --- Server switch allowed and successful, unless a feature's login check refused it ---
+                if (!isPremium && event.getResult() == PlayerLoginEvent.Result.ALLOWED) {
                     dailyUsageCounter.incrementAndGet();
                     usageCounterStorage.save(dailyUsageCounter.get(), currentDate);
                 }
             }
         } else {
-            // If proxy check is disabled or bypassed, count the join for non-premium users
-            if (!isPremium) {
+            // If proxy check is disabled or bypassed, count the join for non-premium users, unless a
+            // feature's login check refused it
+            if (!isPremium && event.getResult() == PlayerLoginEvent.Result.ALLOWED) {
                 dailyUsageCounter.incrementAndGet();
                 usageCounterStorage.save(dailyUsageCounter.get(), currentDate);
             }

@@ -14,6 +14,7 @@ import me.jaltarel.serverSwitchPro.utils.DatabaseHelper;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Scheduled broadcasts system
@@ -75,6 +76,7 @@ public class BroadcastModule implements FeatureModule {
     private final List<BroadcastInfo> broadcasts;
     private boolean enableBroadcasts;
     private String tableName;
+    private BukkitTask schedulerTask;
 
     public BroadcastModule(Main plugin) {
         this.plugin = plugin;
@@ -102,6 +104,8 @@ public class BroadcastModule implements FeatureModule {
         // Writes synchronously, one upsert per broadcast, before the list is cleared.
         saveBroadcastsToDatabase();
         broadcasts.clear();
+        // A later initialize() starts a new timer, so this one stops here.
+        schedulerTask.cancel();
     }
 
     @Override
@@ -188,7 +192,7 @@ public class BroadcastModule implements FeatureModule {
     private void startBroadcastScheduler() {
         // First check at once, then every 60 ticks (about 3 seconds at 20 ticks per second), off
         // the main thread.
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        schedulerTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             for (BroadcastInfo broadcast : broadcasts) {
                 if (broadcast.shouldBroadcast()) {
                     executeBroadcast(broadcast);

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicLong;
 
 import me.jaltarel.serverSwitchPro.Main;
@@ -23,6 +24,7 @@ public class PriorityQueueModule implements FeatureModule {
     private final PriorityQueue<QueuedPlayer> queue;
     private boolean enablePriorityQueue;
     private String tableName;
+    private CompletableFuture<Void> lastWrite = CompletableFuture.completedFuture(null);
 
     /**
      * Ordering is premium first, then earliest queueTime. For example, a premium player queued at
@@ -79,9 +81,9 @@ public class PriorityQueueModule implements FeatureModule {
 
     @Override
     public void disable() {
-        // Runs synchronously. It deletes every stored row and then inserts one row per queued
-        // player, in serving order.
-        saveQueueToDatabase();
+        // Waits for the pending writes and this save. It deletes every stored row and then inserts
+        // one row per queued player, in serving order.
+        write(this::saveQueueToDatabase).join();
         queue.clear();
     }
 
@@ -133,21 +135,28 @@ public class PriorityQueueModule implements FeatureModule {
         }
     }
 
+    /**
+     * Runs the database writes off the calling thread one after another, in call order, so a
+     * dequeue's delete never overtakes the enqueue's insert.
+     */
+    private synchronized CompletableFuture<Void> write(Runnable sql) {
+        return lastWrite = lastWrite.thenRunAsync(sql);
+    }
+
     private void savePlayerToDatabase(QueuedPlayer player) {
-        // The insert runs on its own thread, so the in-memory queue is updated before the row
-        // exists.
-        new Thread(() -> {
+        // The insert runs later, so the in-memory queue is updated before the row exists.
+        write(() -> {
             String sql = "INSERT INTO `" + tableName + "` (player_name, is_premium) VALUES (?, ?)";
             dbHelper.executeUpdate(sql, player.playerName, player.isPremium);
-        }).start();
+        });
     }
 
     private void removePlayerFromDatabase(String playerName) {
-        new Thread(() -> {
+        write(() -> {
             // Deletes every stored row with this name, not just one entry.
             String sql = "DELETE FROM `" + tableName + "` WHERE player_name = ?";
             dbHelper.executeUpdate(sql, playerName);
-        }).start();
+        });
     }
 
     /**

@@ -40,13 +40,13 @@ class ScheduledJobsTest {
         TestServer.sql("INSERT INTO h7s_broadcasts (id, message, interval_minutes, active) VALUES ('news', 'Read the news', 0, 1), ('sale', 'Big sale', 0, 0)");
         assertTrue(server.run("/ssp reload", "/ssp broadcasts").contains("Broadcasts (2):"));
         Receiver.await(10, () -> server.output().contains("[to Steve] Read the news"));
-        assertFalse(server.output().contains("Big sale"));
+        assertFalse(server.output().contains("[to Steve] Big sale"));
         server.run("/ssp broadcasts enable sale", "/ssp broadcasts disable news");
         Receiver.await(10, () -> server.output().contains("[to Steve] Big sale"));
-        Receiver.await(10, () -> Integer.valueOf(0).equals(Receiver.value("SELECT active FROM h7s_broadcasts WHERE id = 'news'")));
-        int sent = server.output().split("Read the news", -1).length;
+        Receiver.await(10, () -> Long.valueOf(1).equals(Receiver.value("SELECT COUNT(*) FROM h7s_broadcasts WHERE id = 'news' AND NOT active")));
+        int sent = server.output().split("\\[to Steve\\] Read the news", -1).length;
         Thread.sleep(3500);
-        assertEquals(sent, server.output().split("Read the news", -1).length);
+        assertEquals(sent, server.output().split("\\[to Steve\\] Read the news", -1).length);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class RedisTicketModule implements FeatureModule {
         // Uses one short-lived connection per command and never reads the reply.
         try (Socket socket = new Socket(host, port)) {
             final OutputStream out = socket.getOutputStream();
-            final String cmd = "*4\r\n$3\r\nSET\r\n$" + key.length() + "\r\n" + key
+            final String cmd = "*5\r\n$3\r\nSET\r\n$" + key.length() + "\r\n" + key
                     + "\r\n$" + value.length() + "\r\n" + value
                     + "\r\n$2\r\nEX\r\n$" + String.valueOf(ttl).length() + "\r\n" + ttl + "\r\n";
             out.write(cmd.getBytes(StandardCharsets.UTF_8));
