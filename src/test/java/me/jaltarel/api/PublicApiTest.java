@@ -1,5 +1,7 @@
 package me.jaltarel.api;
 
+import static me.jaltarel.serverSwitchPro.TestServer.await;
+import static me.jaltarel.serverSwitchPro.TestServer.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,7 +13,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -91,19 +92,6 @@ class PublicApiTest {
         }
         await(() -> stats.getTotalSwitchCount() == switches + names.length
                 && stats.getAuditLogs(1000).size() == logs + names.length);
-    }
-
-    /** Waits for the plug-in's database writes, which run on their own threads. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T module(String feature) {
-        return (T) api.getFeatureControl().getFeatureModule(feature);
     }
 
     @Test

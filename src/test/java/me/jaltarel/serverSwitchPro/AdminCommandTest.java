@@ -1,7 +1,7 @@
 package me.jaltarel.serverSwitchPro;
 
-import static me.jaltarel.serverSwitchPro.TestDb.assertPrinted;
-import static me.jaltarel.serverSwitchPro.TestDb.awaitPrinted;
+import static me.jaltarel.serverSwitchPro.TestServer.assertPrinted;
+import static me.jaltarel.serverSwitchPro.TestServer.awaitPrinted;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ class AdminCommandTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestDb.dropTables("a7");
+        TestServer.dropTables("a7");
         server = TestServer.start("database.tablename", "a7", "proxy-check.bypass-ips", List.of("10.7.0.1"), "features.statistics.enabled", true,
                 "features.audit-logs.enabled", true, "features.rate-limiting.enabled", true, "features.capacity-management.enabled", true,
                 "features.broadcasts.enabled", true, "features.audit-replay.enabled", true, "features.heatmap.enabled", true,
@@ -85,7 +85,7 @@ class AdminCommandTest {
 
     @Test
     void broadcastsAreListedAndSwitchedOffAndOn() throws Exception {
-        TestDb.<BroadcastModule>feature("broadcasts").createBroadcast("news", "§eNews!");
+        TestServer.<BroadcastModule>module("broadcasts").createBroadcast("news", "§eNews!");
         assertPrinted(server.run("/ssp broadcasts", "/ssp broadcasts disable news"), PREFIX + "§7Broadcasts (1):", "  §a✓ §bnews§7: §eNews!",
                 PREFIX + "§cDisabled broadcast: §bnews");
         assertPrinted(server.run("/ssp broadcasts", "/ssp broadcasts enable news", "/ssp broadcasts", "/ssp broadcasts enable"),

@@ -16,8 +16,8 @@ class EnableTest {
     @Test
     void enablesWithTheFeaturesConfigTurnsOnItsCommandAndTheApi() throws Exception {
         try (TestServer server = TestServer.start("features.statistics.enabled", true, "features.heatmap.enabled", true, "messages.joinMessage", null)) {
-            TestDb.assertPrinted(server.output(), "Feature loaded: statistics", "Feature loaded: heatmap", "Running in Free mode.");
-            TestDb.assertPrinted(server.run("/serverswitch status"), " §7Active Features: §b2/47");
+            TestServer.assertPrinted(server.output(), "Feature loaded: statistics", "Feature loaded: heatmap", "Running in Free mode.");
+            TestServer.assertPrinted(server.run("/serverswitch status"), " §7Active Features: §b2/47");
             assertTrue(ServerSwitchProAPI.getInstance().isEnabled());
             var saved = YamlConfiguration.loadConfiguration(server.dir.resolve("plugins/ServerSwitchPro/config.yml").toFile());
             assertEquals("§e{player} joined", saved.getString("messages.joinMessage"));
@@ -27,7 +27,7 @@ class EnableTest {
     @Test
     void refusesToStartWithTheBundledServerName() throws Exception {
         try (TestServer server = TestServer.start("server.servername", "SETITHERE!")) {
-            TestDb.assertPrinted(server.output(), "[SEVERE] [ServerSwitchPro] Server name is not configured!", "Configuration validation failed!");
+            TestServer.assertPrinted(server.output(), "[SEVERE] [ServerSwitchPro] Server name is not configured!", "Configuration validation failed!");
             assertFalse(Bukkit.getPluginManager().getPlugin("ServerSwitchPro").isEnabled());
         }
     }

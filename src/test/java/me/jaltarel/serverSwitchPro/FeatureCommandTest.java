@@ -1,6 +1,6 @@
 package me.jaltarel.serverSwitchPro;
 
-import static me.jaltarel.serverSwitchPro.TestDb.assertPrinted;
+import static me.jaltarel.serverSwitchPro.TestServer.assertPrinted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -30,15 +30,15 @@ class FeatureCommandTest {
 
     @Test
     void cleardataEmptiesTheFeaturesTableAndItsLoadedState() throws Exception {
-        TestDb.dropTables("f7c");
+        TestServer.dropTables("f7c");
         try (TestServer server = TestServer.start("database.tablename", "f7c", "proxy-check.bypass-ips", List.of("10.11.0.1"),
                 "features.audit-logs.enabled", true, "features.anomaly-detection.enabled", true)) {
             assertPrinted(server.run("login CdIn 10.11.0.1", "login CdOut 10.11.0.2", "/ssp anomalies CdOut"), "§f2/100");
-            TestDb.await(() -> TestDb.count("SELECT COUNT(*) FROM f7c_audit") == 2);
+            TestServer.await(() -> "2".equals(TestServer.sql("SELECT COUNT(*) FROM f7c_audit")));
             assertPrinted(server.run("/ssp cleardata audit-logs", "/ssp audit CdIn", "/ssp cleardata anomaly-detection", "/ssp anomalies CdOut"),
                     PREFIX + "§cClearing data for §baudit-logs§c... This cannot be undone!", PREFIX + "§cData cleared successfully.",
                     PREFIX + "§7No audit logs found for §bCdIn", "Anomaly Score for §bCdOut§7: §f0/100");
-            assertEquals(0, TestDb.count("SELECT COUNT(*) FROM f7c_audit") + TestDb.count("SELECT COUNT(*) FROM f7c_anomalies"));
+            assertEquals("0", TestServer.sql("SELECT (SELECT COUNT(*) FROM f7c_audit) + (SELECT COUNT(*) FROM f7c_anomalies)"));
             assertPrinted(server.run("/ssp cleardata switch-gui", "/ssp cleardata nonsense", "/ssp cleardata heatmap", "/ssp cleardata"),
                     PREFIX + "§cFeature §bswitch-gui§c stores no data.", PREFIX + "§cFeature §bnonsense§c stores no data.",
                     PREFIX + "§cNo data could be cleared for §bheatmap§c.", PREFIX + "§cUsage: /ssp cleardata <feature>");
@@ -48,7 +48,7 @@ class FeatureCommandTest {
     /** A failed attempt is only in memory until the module saves it when the plug-in is disabled. */
     @Test
     void anomaliesShowAPlayersScoreAndTodaysTopWhichShutdownSaves() throws Exception {
-        TestDb.dropTables("f7a");
+        TestServer.dropTables("f7a");
         Object[] config = {"database.tablename", "f7a", "features.anomaly-detection.enabled", true};
         try (TestServer server = TestServer.start(config)) {
             assertPrinted(server.run("login AnX 10.12.0.1", "/ssp anomalies AnX", "/ssp anomalies top", "/ssp anomalies"),

@@ -1,6 +1,8 @@
 package me.jaltarel.serverSwitchPro;
 
-import static me.jaltarel.serverSwitchPro.TestDb.assertPrinted;
+import static me.jaltarel.serverSwitchPro.TestServer.assertPrinted;
+import static me.jaltarel.serverSwitchPro.TestServer.await;
+import static me.jaltarel.serverSwitchPro.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +25,7 @@ class JoinQuitHooksTest {
 
     @Test
     void joinAndQuitRunTheHookOfEachFeature() throws Exception {
-        TestDb.dropTables("h6");
+        TestServer.dropTables("h6");
         List<String> posts = new CopyOnWriteArrayList<>();
         HttpServer discord = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         discord.createContext("/", exchange -> {
@@ -42,21 +44,21 @@ class JoinQuitHooksTest {
             try (TestServer server = TestServer.start(Stream.concat(Stream.of(on), Stream.of("proxy-check.enabled", false, "database.tablename", "h6",
                     "server-groups.lobby.max-players", 10, "features.redis-pubsub.host", "127.0.0.1", "features.redis-pubsub.channel", "h6events",
                     "features.discord-integration.webhook-url", "http://127.0.0.1:" + discord.getAddress().getPort() + "/hook")).toArray())) {
-                TestDb.<PriorityQueueModule>feature("priority-queue").enqueue("HkP", false);
-                TestDb.await(() -> TestDb.count("SELECT COUNT(*) FROM h6_queue WHERE player_name = 'HkP'") == 1);
+                TestServer.<PriorityQueueModule>module("priority-queue").enqueue("HkP", false);
+                await(() -> "1".equals(sql("SELECT COUNT(*) FROM h6_queue WHERE player_name = 'HkP'")));
                 assertPrinted(server.run("grant HkStaff serverswitch.notify", "login HkStaff 10.8.0.1", "login HkP 10.8.0.2", "join HkP", "/ssp capacity lobby"),
                         "[to HkP] §aWelcome §eHkP§a!", "[sound to HkP] ENTITY_ENDERMAN_TELEPORT", "[title to HkP] §bServer Switch / §7Welcome!",
                         "  §7Players: §b1§7 / §b10");
                 readUntil(redis, "join:HkP:lobby");
-                TestDb.await(() -> posts.stream().anyMatch(post -> post.contains("[player-join]** `HkP`")));
-                TestDb.await(() -> TestDb.count("SELECT COUNT(*) FROM h6_queue WHERE player_name = 'HkP'") == 0);
-                TestDb.await(() -> TestDb.count("SELECT total_switches + unique_players FROM h6_stats WHERE server_name = 'lobby' AND date = CURRENT_DATE") == 2);
-                TestDb.await(() -> TestDb.count("SELECT COUNT(*) FROM h6_affinity WHERE player_name = 'HkP' AND preferred_server = 'lobby'") == 1);
-                TestDb.await(() -> TestDb.count("SELECT COUNT(*) FROM h6_reconnect WHERE player_name = 'HkP' AND last_server = 'lobby'") == 1);
-                TestDb.await(() -> TestDb.count("SELECT SUM(switch_count) FROM h6_heatmap") == 1);
-                TestDb.await(() -> TestDb.count("SELECT switch_count FROM h6_popularity WHERE server_name = 'lobby'") == 1);
-                TestDb.await(() -> TestDb.count("SELECT COUNT(*) FROM h6_churn WHERE player_name = 'HkP'") == 1);
-                assertTrue(TestDb.<HealthCheckModule>feature("health-checks").getHeartbeats().containsKey("lobby"));
+                await(() -> posts.stream().anyMatch(post -> post.contains("[player-join]** `HkP`")));
+                await(() -> "0".equals(sql("SELECT COUNT(*) FROM h6_queue WHERE player_name = 'HkP'")));
+                await(() -> "2".equals(sql("SELECT total_switches + unique_players FROM h6_stats WHERE server_name = 'lobby' AND date = CURRENT_DATE")));
+                await(() -> "1".equals(sql("SELECT COUNT(*) FROM h6_affinity WHERE player_name = 'HkP' AND preferred_server = 'lobby'")));
+                await(() -> "1".equals(sql("SELECT COUNT(*) FROM h6_reconnect WHERE player_name = 'HkP' AND last_server = 'lobby'")));
+                await(() -> "1".equals(sql("SELECT SUM(switch_count) FROM h6_heatmap")));
+                await(() -> "1".equals(sql("SELECT switch_count FROM h6_popularity WHERE server_name = 'lobby'")));
+                await(() -> "1".equals(sql("SELECT COUNT(*) FROM h6_churn WHERE player_name = 'HkP'")));
+                assertTrue(TestServer.<HealthCheckModule>module("health-checks").getHeartbeats().containsKey("lobby"));
                 assertPrinted(server.run("quit HkP", "/ssp capacity lobby"), "[to HkStaff] §8[§bServerSwitch§8] Churn detected: HkP left shortly after switch",
                         "  §7Players: §b0§7 / §b10");
             }

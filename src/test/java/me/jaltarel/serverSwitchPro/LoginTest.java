@@ -1,6 +1,6 @@
 package me.jaltarel.serverSwitchPro;
 
-import static me.jaltarel.serverSwitchPro.TestDb.assertPrinted;
+import static me.jaltarel.serverSwitchPro.TestServer.assertPrinted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,7 +32,7 @@ class LoginTest {
 
     @Test
     void proxyCheckLetsARecordedSwitchInAndKicksTellsAuditsAndCountsADirectJoin() throws Exception {
-        TestDb.dropTables("l2");
+        TestServer.dropTables("l2");
         try (TestServer server = TestServer.start("database.tablename", "l2", "features.audit-logs.enabled", true, "features.anomaly-detection.enabled", true)) {
             TestServer.sql("DELETE FROM server_switches WHERE player_name IN ('PcStaff', 'PcDirect')");
             TestServer.sql("INSERT INTO server_switches (player_name, target_server) VALUES ('PcStaff', 'lobby')");
@@ -40,9 +40,9 @@ class LoginTest {
                     "/ssp anomalies PcDirect");
             assertPrinted(out, "[login] PcStaff allowed", "[login] PcDirect kicked (KICK_OTHER)",
                     "[to PcStaff] §8[§bServerSwitch§8] §cPcDirect attempted to join the backend server directly!", "Anomaly Score for §bPcDirect§7: §f2/100");
-            assertEquals(0, TestDb.count("SELECT COUNT(*) FROM server_switches WHERE player_name = 'PcStaff'"));
-            TestDb.await(() -> TestDb.count("SELECT COUNT(*) FROM l2_audit WHERE player_name = 'PcDirect' AND action_type = 'DIRECT_CONNECTION_ATTEMPT' AND target_server = 'lobby' AND ip_address = '10.2.0.2'") == 1);
-            TestDb.await(() -> TestDb.count("SELECT COUNT(*) FROM l2_audit WHERE player_name = 'PcStaff' AND action_type = 'PLAYER_SWITCH' AND target_server = 'lobby'") == 1);
+            assertEquals("0", TestServer.sql("SELECT COUNT(*) FROM server_switches WHERE player_name = 'PcStaff'"));
+            TestServer.await(() -> "1".equals(TestServer.sql("SELECT COUNT(*) FROM l2_audit WHERE player_name = 'PcDirect' AND action_type = 'DIRECT_CONNECTION_ATTEMPT' AND target_server = 'lobby' AND ip_address = '10.2.0.2'")));
+            TestServer.await(() -> "1".equals(TestServer.sql("SELECT COUNT(*) FROM l2_audit WHERE player_name = 'PcStaff' AND action_type = 'PLAYER_SWITCH' AND target_server = 'lobby'")));
         }
     }
 
@@ -121,7 +121,7 @@ class LoginTest {
     /** LiteBans, switch lock, VPN prefixes, IP reputation, session fingerprint, maintenance and the required permission, all on; the free count takes only who got in. */
     @Test
     void eachPlayerGateRefusesItsCaseAndLetsTheOthersIn() throws Exception {
-        TestDb.dropTables("g5");
+        TestServer.dropTables("g5");
         TestServer.sql("CREATE DATABASE IF NOT EXISTS ssp_litebans");
         TestServer.sql("CREATE TABLE IF NOT EXISTS ssp_litebans.player_history (name VARCHAR(16), uuid VARCHAR(36))");
         TestServer.sql("CREATE TABLE IF NOT EXISTS ssp_litebans.bans (uuid VARCHAR(36), reason VARCHAR(255), until_timestamp BIGINT, active BOOLEAN)");
@@ -136,7 +136,7 @@ class LoginTest {
                 "features.luckperms-sync.enabled", true, "conditional-access.player-level-based.rules.0.required-permission", "lobby.join")) {
             TestServer.sql("INSERT INTO g5_ip_rep (ip, score) VALUES ('10.5.0.5', 80), ('10.5.0.6', 79)");
             TestServer.sql("INSERT INTO g5_sessions (player_name, ip) VALUES ('GtSession', '10.5.0.7')");
-            TestDb.<SwitchLockModule>feature("switch-lock").lockPlayer("GtLocked", "test");
+            TestServer.<SwitchLockModule>module("switch-lock").lockPlayer("GtLocked", "test");
             List<String> lines = new ArrayList<>(Stream.of("GtStaff", "GtBanned", "GtPassed", "GtVpn", "GtFlagged", "GtOkIp", "GtSession", "GtLocked", "GtMaint")
                     .map(name -> "grant " + name + " lobby.join").toList());
             lines.addAll(List.of("grant GtStaff serverswitch.notify", "login GtStaff 10.5.0.1", "login GtNoPerm 10.5.0.2", "login GtBanned 10.5.0.3",

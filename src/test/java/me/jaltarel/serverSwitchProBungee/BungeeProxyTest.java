@@ -1,7 +1,10 @@
 package me.jaltarel.serverSwitchProBungee;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static me.jaltarel.serverSwitchPro.TestServer.await;
+import static me.jaltarel.serverSwitchPro.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,12 +13,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,36 +49,12 @@ class BungeeProxyTest {
     static void stop() throws Exception {
         host.close();
         receiver.stop(0);
-        rows("DELETE FROM server_switches WHERE player_name IN ('Rec', 'Maint', 'Other', 'Fall', 'Stay', 'Fast', 'Hook')");
+        sql("DELETE FROM server_switches WHERE player_name IN ('Rec', 'Maint', 'Other', 'Fall', 'Stay', 'Fast', 'Hook')");
     }
 
-    /** The first column of each row the statement gives (none for an update). */
-    static List<String> rows(String sql, Object... params) throws SQLException {
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/serverswitch_test", "ssp", "ssp");
-             PreparedStatement st = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                st.setObject(i + 1, params[i]);
-            }
-            List<String> rows = new ArrayList<>();
-            for (ResultSet rs = st.execute() ? st.getResultSet() : null; rs != null && rs.next(); ) {
-                rows.add(rs.getString(1));
-            }
-            return rows;
-        }
-    }
-
-    static List<String> targets(String player) throws SQLException {
-        return rows("SELECT target_server FROM server_switches WHERE player_name = ?", player);
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static void until(Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !check.ok(); BungeeHost.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end, "condition not met in 10 s");
-        }
+    /** The player's recorded targets, comma-separated, or null without a record. */
+    static String targets(String player) throws Exception {
+        return sql("SELECT GROUP_CONCAT(target_server) FROM server_switches WHERE player_name = ?", player);
     }
 
     @Test
@@ -106,8 +79,8 @@ class BungeeProxyTest {
     @Test
     void switchRecordedThenDeletedByTheTimer() throws Exception {
         host.send("connect Rec hub", "Rec is now on hub");
-        until(() -> rows("SELECT target_server FROM server_switches WHERE player_name = 'Rec' AND timestamp > NOW() - INTERVAL 3 SECOND").equals(List.of("hub")));
-        until(() -> targets("Rec").isEmpty());
+        await(() -> "hub".equals(sql("SELECT GROUP_CONCAT(target_server) FROM server_switches WHERE player_name = 'Rec' AND timestamp > NOW() - INTERVAL 3 SECOND")));
+        await(() -> targets("Rec") == null);
     }
 
     @Test
@@ -115,8 +88,8 @@ class BungeeProxyTest {
         String out = host.send("connect Maint survival", "Connect of Maint");
         assertTrue(out.contains("[to Maint] Server under maintenance.") && out.contains("Connect of Maint to survival (JOIN_PROXY) cancelled"), out);
         host.send("connect Other hub", "Other is now on hub");
-        until(() -> !targets("Other").isEmpty());
-        assertEquals(List.of(), targets("Maint"));
+        await(() -> targets("Other") != null);
+        assertNull(targets("Maint"));
 
         Path config = Path.of(host.dir.getPath(), "plugins/ServerSwitchPro/bungeeconfig.yml");
         Files.writeString(config, Files.readString(config).replace("Server under maintenance.", "Back soon."));
@@ -128,7 +101,7 @@ class BungeeProxyTest {
     void fallbackRetargetsToAKnownServerOnlyAndRedisLineNamesTheTarget() throws Exception {
         String out = host.send("connect Fall lobby", "Fall is now on");
         assertTrue(out.contains("[Redis] switch:Fall:lobby2") && out.contains("retargeted to lobby2") && out.contains("Fall is now on lobby2"), out);
-        until(() -> targets("Fall").equals(List.of("lobby2")));
+        await(() -> "lobby2".equals(targets("Fall")));
         out = host.send("connect Stay lobby2", "Stay is now on");
         assertTrue(out.contains("Stay is now on lobby2") && !out.contains("retargeted"), out);
     }
@@ -144,9 +117,9 @@ class BungeeProxyTest {
     @Test
     void webhooksPostSwitchAndDisconnect() throws Exception {
         host.send("connect Hook hub", "Hook is now on hub");
-        until(() -> posts.stream().anyMatch(p -> p.contains("**Hook** switched from **Initial-Join** to **hub**")));
+        await(() -> posts.stream().anyMatch(p -> p.contains("**Hook** switched from **Initial-Join** to **hub**")));
         host.send("disconnect Hook", "Hook left the proxy");
-        until(() -> posts.stream().anyMatch(p -> p.contains("**Hook** disconnected from **hub**")));
+        await(() -> posts.stream().anyMatch(p -> p.contains("**Hook** disconnected from **hub**")));
     }
 
     @Test
@@ -165,7 +138,7 @@ class BungeeProxyTest {
             h.send("grant Boss serverswitch.bypasslimit", "Boss has");
             h.send("connect Boss hub", "Boss is now on hub");
         } finally {
-            rows("DELETE FROM server_switches WHERE player_name LIKE 'Lim%' OR player_name = 'Boss'");
+            sql("DELETE FROM server_switches WHERE player_name LIKE 'Lim%' OR player_name = 'Boss'");
         }
     }
 }

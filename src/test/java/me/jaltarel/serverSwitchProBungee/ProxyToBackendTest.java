@@ -1,8 +1,7 @@
 package me.jaltarel.serverSwitchProBungee;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.List;
 
 import me.jaltarel.serverSwitchPro.TestServer;
 
@@ -13,15 +12,15 @@ class ProxyToBackendTest {
 
     @Test
     void switchRecordedByTheProxyLetsThePlayerIntoTheBackend() throws Exception {
-        BungeeProxyTest.rows("DELETE FROM server_switches WHERE player_name IN ('Cross', 'Direct')");
+        TestServer.sql("DELETE FROM server_switches WHERE player_name IN ('Cross', 'Direct')");
         try (BungeeHost proxy = new BungeeHost(BungeeHost.configured());
              TestServer backend = TestServer.start()) {
             proxy.send("connect Cross lobby", "Cross is now on lobby");
-            BungeeProxyTest.until(() -> BungeeProxyTest.targets("Cross").equals(List.of("lobby")));
+            TestServer.await(() -> "lobby".equals(BungeeProxyTest.targets("Cross")));
             String out = backend.run("login Cross 10.1.0.1", "join Cross", "login Direct 10.1.0.2");
             assertTrue(out.contains("[login] Cross allowed"), out);
             assertTrue(out.contains("[login] Direct kicked (KICK_OTHER)"), out);
-            assertTrue(BungeeProxyTest.targets("Cross").isEmpty());
+            assertNull(BungeeProxyTest.targets("Cross"));
         }
     }
 }

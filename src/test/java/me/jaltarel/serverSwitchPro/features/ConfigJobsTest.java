@@ -26,8 +26,8 @@ class ConfigJobsTest {
             flags.reply = "{\"heatmap\": true, \"no-such-feature\": true, \"cooldown\": false}";
             try (TestServer server = TestServer.start("features.remote-feature-flags.enabled", true, "features.cooldown.enabled", true,
                     "features.remote-feature-flags.url", flags.url("/flags"), "features.remote-feature-flags.poll-interval-seconds", 1)) {
-                flags.await("/flags", 10);
-                Receiver.await(10, () -> saved(server).getBoolean("features.heatmap.enabled"));
+                flags.await("/flags");
+                TestServer.await(() -> saved(server).getBoolean("features.heatmap.enabled"));
                 assertFalse(saved(server).getBoolean("features.cooldown.enabled"));
                 assertFalse(saved(server).contains("features.no-such-feature"));
             }

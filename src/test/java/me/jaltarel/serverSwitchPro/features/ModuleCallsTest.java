@@ -1,8 +1,8 @@
 package me.jaltarel.serverSwitchPro.features;
 
-import static me.jaltarel.serverSwitchPro.features.Receiver.await;
-import static me.jaltarel.serverSwitchPro.features.Receiver.module;
-import static me.jaltarel.serverSwitchPro.features.Receiver.value;
+import static me.jaltarel.serverSwitchPro.TestServer.await;
+import static me.jaltarel.serverSwitchPro.TestServer.module;
+import static me.jaltarel.serverSwitchPro.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -53,7 +53,7 @@ class ModuleCallsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Receiver.dropTables("h7m");
+        TestServer.dropTables("h7m");
         hooks = new Receiver();
         List<Object> config = new ArrayList<>(List.of("database.tablename", "h7m",
                 "proxy-check.bypass-ips", List.of("10.77.0.1", "10.77.0.2", "10.77.0.66"),
@@ -79,13 +79,10 @@ class ModuleCallsTest {
         hooks.close();
     }
 
-    private static long queueRows() throws Exception {
-        return (Long) value("SELECT COUNT(*) FROM h7m_queue");
-    }
-
     @Test
     void priorityQueueServesPremiumFirstThenInOrderAndKeepsItAcrossDisableAndEnable() throws Exception {
-        PriorityQueueModule queue = module("priority-queue");
+        FeatureControlAPI features = ServerSwitchProAPI.getInstance().getFeatureControl();
+        PriorityQueueModule queue = (PriorityQueueModule) features.getFeatureModule("priority-queue");
         queue.enqueue("QAnn", false);
         queue.enqueue("QBen", true);
         queue.enqueue("QCid", false);
@@ -93,8 +90,7 @@ class ModuleCallsTest {
         assertEquals(List.of(2, 1, 3, 4), List.of(queue.getPosition("QAnn"), queue.getPosition("QBen"), queue.getPosition("QCid"), queue.getPosition("QDan")));
         assertEquals(-1, queue.getPosition("QNobody"));
         assertEquals("QBen", queue.dequeue());
-        await(10, () -> queueRows() == 3);
-        FeatureControlAPI features = ServerSwitchProAPI.getInstance().getFeatureControl();
+        await(() -> "3".equals(sql("SELECT COUNT(*) FROM h7m_queue")));
         features.disableFeature("priority-queue");
         assertEquals(0, queue.getQueueSize());
         features.enableFeature("priority-queue");
@@ -124,12 +120,12 @@ class ModuleCallsTest {
         IpReputationModule reputation = module("ip-reputation");
         reputation.recordIncident("10.77.0.66", 50);
         reputation.recordIncident("10.77.0.66", 40);
-        await(10, () -> reputation.isBlocked("10.77.0.66"));
+        await(() -> reputation.isBlocked("10.77.0.66"));
         assertFalse(reputation.isBlocked("10.77.0.1"));
         assertTrue(server.run("login RRay 10.77.0.66").contains("[login] RRay kicked (KICK_OTHER): §cYour connection has been flagged."));
         SessionFingerprintModule sessions = module("session-fingerprint");
         sessions.createFingerprint("FAnn", "10.77.0.1");
-        await(10, () -> value("SELECT ip FROM h7m_sessions WHERE player_name = 'FAnn'") != null);
+        await(() -> sql("SELECT ip FROM h7m_sessions WHERE player_name = 'FAnn'") != null);
         assertTrue(server.run("login FAnn 10.77.0.2").contains("[login] FAnn kicked (KICK_OTHER): §cSession verification failed."));
         assertTrue(server.run("login FAnn 10.77.0.1").contains("[login] FAnn allowed"));
         assertTrue(((StaffAlertModule) module("staff-alerts")).getRecentAlerts().stream().anyMatch(a -> a.endsWith(" | Session mismatch: FAnn")));
@@ -172,12 +168,12 @@ class ModuleCallsTest {
     void redisTicketsAndThePublishOnJoin() throws Exception {
         RedisTicketModule tickets = module("redis-tickets");
         tickets.storeTicket("TSteve", "lobby");
-        await(10, () -> tickets.hasTicket("tsteve", "LOBBY"));
+        await(() -> tickets.hasTicket("tsteve", "LOBBY"));
         assertEquals(List.of("$5", "lobby"), redis("GET ss:ticket:tsteve", 2));
         assertTrue(Integer.parseInt(redis("TTL ss:ticket:tsteve", 1).get(0).substring(1)) > 25);
         assertFalse(tickets.hasTicket("TSteve", "survival"));
         tickets.clearTicket("TSteve");
-        await(10, () -> !tickets.hasTicket("TSteve", "lobby"));
+        await(() -> !tickets.hasTicket("TSteve", "lobby"));
         try (Socket socket = new Socket("127.0.0.1", 6379)) {
             socket.setSoTimeout(10_000);
             socket.getOutputStream().write("SUBSCRIBE h7:events\r\n".getBytes(StandardCharsets.UTF_8));
@@ -196,14 +192,14 @@ class ModuleCallsTest {
         AutoScalingModule scaling = module("auto-scaling");
         scaling.notifyHighLoad("h7calm", 0.5);
         scaling.notifyHighLoad("h7busy", 0.9);
-        assertEquals("/scale {\"event\":\"high_load\",\"server\":\"h7busy\",\"load\":0.9}", hooks.await("h7busy", 10));
+        assertEquals("/scale {\"event\":\"high_load\",\"server\":\"h7busy\",\"load\":0.9}", hooks.await("h7busy"));
         ((DiscordIntegrationModule) module("discord-integration")).sendEvent("kick", "WSam", "spamming");
-        assertEquals("/discord {\"content\":\"**[kick]** `WSam` → spamming\"}", hooks.await("`WSam`", 10));
+        assertEquals("/discord {\"content\":\"**[kick]** `WSam` → spamming\"}", hooks.await("`WSam`"));
         WebhookModule webhooks = module("webhooks");
         webhooks.notifyPlayerSwitch("WSam", "lobby", "survival");
         webhooks.notifyAnomalyDetected("WSam", 70);
-        assertTrue(hooks.await("player_switch", 10).startsWith("/webhook {\"event\":\"player_switch\",\"player\":\"WSam\",\"from_server\":\"lobby\",\"to_server\":\"survival\""));
-        assertTrue(hooks.await("anomaly_detected", 10).contains("\"player\":\"WSam\",\"anomaly_score\":70"));
+        assertTrue(hooks.await("player_switch").startsWith("/webhook {\"event\":\"player_switch\",\"player\":\"WSam\",\"from_server\":\"lobby\",\"to_server\":\"survival\""));
+        assertTrue(hooks.await("anomaly_detected").contains("\"player\":\"WSam\",\"anomaly_score\":70"));
         assertTrue(hooks.received.stream().noneMatch(r -> r.contains("h7calm")));
     }
 
@@ -252,26 +248,27 @@ class ModuleCallsTest {
         server.run("login BSteve 10.77.0.1");
         BroadcastModule broadcasts = module("broadcasts");
         broadcasts.createBroadcast("h7news", "News for all");
-        await(10, () -> count("[to BSteve] News for all") == 1);
-        await(10, () -> value("SELECT message FROM h7m_broadcasts WHERE id = 'h7news'") != null);
+        await(() -> count("[to BSteve] News for all") == 1);
+        await(() -> sql("SELECT message FROM h7m_broadcasts WHERE id = 'h7news'") != null);
         LocalTime now = LocalTime.now();
         broadcasts.setBroadcastTime("h7news", now.plusHours(2), now.plusHours(3));
         broadcasts.setBroadcastInterval("h7news", 0);
         Thread.sleep(3500);
         assertEquals(1, count("[to BSteve] News for all"));
         broadcasts.setBroadcastTime("h7news", LocalTime.MIN, LocalTime.MAX);
-        await(10, () -> count("[to BSteve] News for all") == 2);
+        await(() -> count("[to BSteve] News for all") == 2);
         FeatureControlAPI features = ServerSwitchProAPI.getInstance().getFeatureControl();
         for (int i = 0; i < 3; i++) {
             features.disableFeature("broadcasts");
             features.enableFeature("broadcasts");
         }
+        Thread.sleep(1000); // each enable sends once at once; count from after those
         int sent = count("[to BSteve] News for all");
         Thread.sleep(3500);
         assertTrue(count("[to BSteve] News for all") - sent <= 2, "one timer, not one per enable");
         assertTrue(broadcasts.removeBroadcast("H7NEWS"));
         assertNull(broadcasts.getBroadcast("h7news"));
-        await(10, () -> value("SELECT message FROM h7m_broadcasts WHERE id = 'h7news'") == null);
+        await(() -> sql("SELECT message FROM h7m_broadcasts WHERE id = 'h7news'") == null);
     }
 
     @Test
@@ -296,11 +293,11 @@ class ModuleCallsTest {
             anomalies.recordFailedAttempt("AnoTom");
         }
         assertEquals(27, anomalies.getAnomalyScore("AnoTom"));
-        await(10, () -> !anomalies.getPlayerAnomalies("AnoTom").isEmpty());
+        await(() -> !anomalies.getPlayerAnomalies("AnoTom").isEmpty());
         AuditLogModule audit = module("audit-logs");
         audit.logAdminAction("h7admin", "KICK", "AudSam", "kicked for testing");
         audit.logAnomalyDetection("AudSam", 42);
-        await(10, () -> audit.getPlayerLogs("AudSam", 10).size() == 2);
+        await(() -> audit.getPlayerLogs("AudSam", 10).size() == 2);
         List<String> entries = audit.getPlayerLogs("AudSam", 10).stream().map(r -> r.get("action_type") + " " + r.get("admin") + " " + r.get("details")).sorted().toList();
         assertEquals(List.of("ADMIN_ACTION h7admin kicked for testing", "ANOMALY_DETECTED SYSTEM Score: 42"), entries);
     }
@@ -318,20 +315,20 @@ class ModuleCallsTest {
         assertTrue(health.getHeartbeats().containsKey("lobby") && health.isHealthy("Lobby") && health.isHealthy("h7never"));
         PlayerAffinityModule affinity = module("player-affinity");
         ReconnectMemoryModule reconnect = module("reconnect-memory");
-        await(10, () -> "lobby".equals(affinity.getPreferredServer("HStaff")) && "lobby".equals(reconnect.getLastServer("HStaff")));
+        await(() -> "lobby".equals(affinity.getPreferredServer("HStaff")) && "lobby".equals(reconnect.getLastServer("HStaff")));
         assertNull(affinity.getPreferredServer("h7never"));
         assertNull(reconnect.getLastServer("h7never"));
     }
 
     @Test
     void liteBansBanAndReasonFromTheLiteBansDatabase() throws Exception {
-        TestServer.sql("CREATE DATABASE IF NOT EXISTS litebans_h7");
-        TestServer.sql("CREATE TABLE IF NOT EXISTS litebans_h7.player_history (name VARCHAR(16), uuid VARCHAR(36))");
-        TestServer.sql("CREATE TABLE IF NOT EXISTS litebans_h7.bans (uuid VARCHAR(36), reason VARCHAR(255), until_timestamp BIGINT, active BOOLEAN)");
-        TestServer.sql("DELETE FROM litebans_h7.player_history");
-        TestServer.sql("DELETE FROM litebans_h7.bans");
-        TestServer.sql("INSERT INTO litebans_h7.player_history VALUES ('LBan', 'uuid-ban'), ('LOld', 'uuid-old'), ('LFree', 'uuid-free')");
-        TestServer.sql("INSERT INTO litebans_h7.bans VALUES ('uuid-ban', 'Griefing', NULL, 1), ('uuid-old', 'Spam', UNIX_TIMESTAMP() - 60, 1)");
+        sql("CREATE DATABASE IF NOT EXISTS litebans_h7");
+        sql("CREATE TABLE IF NOT EXISTS litebans_h7.player_history (name VARCHAR(16), uuid VARCHAR(36))");
+        sql("CREATE TABLE IF NOT EXISTS litebans_h7.bans (uuid VARCHAR(36), reason VARCHAR(255), until_timestamp BIGINT, active BOOLEAN)");
+        sql("DELETE FROM litebans_h7.player_history");
+        sql("DELETE FROM litebans_h7.bans");
+        sql("INSERT INTO litebans_h7.player_history VALUES ('LBan', 'uuid-ban'), ('LOld', 'uuid-old'), ('LFree', 'uuid-free')");
+        sql("INSERT INTO litebans_h7.bans VALUES ('uuid-ban', 'Griefing', NULL, 1), ('uuid-old', 'Spam', UNIX_TIMESTAMP() - 60, 1)");
         LiteBansIntegrationModule liteBans = module("litebans-integration");
         assertTrue(liteBans.isPlayerBanned("LBan"));
         assertEquals("Griefing", liteBans.getBanReason("LBan"));

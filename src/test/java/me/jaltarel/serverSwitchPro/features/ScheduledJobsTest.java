@@ -19,7 +19,7 @@ class ScheduledJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Receiver.dropTables("h7s");
+        TestServer.dropTables("h7s");
         hooks = new Receiver();
         server = TestServer.start("database.tablename", "h7s", "proxy-check.enabled", false,
                 "features.broadcasts.enabled", true, "features.capacity-management.enabled", true,
@@ -39,11 +39,11 @@ class ScheduledJobsTest {
     void broadcastsFromTheTableReachOnlinePlayersAndAreSwitchedByCommand() throws Exception {
         TestServer.sql("INSERT INTO h7s_broadcasts (id, message, interval_minutes, active) VALUES ('news', 'Read the news', 0, 1), ('sale', 'Big sale', 0, 0)");
         assertTrue(server.run("/ssp reload", "/ssp broadcasts").contains("Broadcasts (2):"));
-        Receiver.await(10, () -> server.output().contains("[to Steve] Read the news"));
+        TestServer.await(() -> server.output().contains("[to Steve] Read the news"));
         assertFalse(server.output().contains("[to Steve] Big sale"));
         server.run("/ssp broadcasts enable sale", "/ssp broadcasts disable news");
-        Receiver.await(10, () -> server.output().contains("[to Steve] Big sale"));
-        Receiver.await(10, () -> Long.valueOf(1).equals(Receiver.value("SELECT COUNT(*) FROM h7s_broadcasts WHERE id = 'news' AND NOT active")));
+        TestServer.await(() -> server.output().contains("[to Steve] Big sale"));
+        TestServer.await(() -> "1".equals(TestServer.sql("SELECT COUNT(*) FROM h7s_broadcasts WHERE id = 'news' AND NOT active")));
         int sent = server.output().split("\\[to Steve\\] Read the news", -1).length;
         Thread.sleep(3500);
         assertEquals(sent, server.output().split("\\[to Steve\\] Read the news", -1).length);
@@ -51,8 +51,8 @@ class ScheduledJobsTest {
 
     @Test
     void capacityCheckWarnsTheWebhooksAndAutoScaling() throws Exception {
-        String warning = hooks.await("/webhook", 75);
+        String warning = hooks.await("/webhook");
         assertTrue(warning.contains("\"event\":\"capacity_warning\",\"server\":\"lobby\",\"load_percent\":100.0"), warning);
-        assertEquals("/scale {\"event\":\"high_load\",\"server\":\"lobby\",\"load\":1.0}", hooks.await("/scale", 5));
+        assertEquals("/scale {\"event\":\"high_load\",\"server\":\"lobby\",\"load\":1.0}", hooks.await("/scale"));
     }
 }
