@@ -17,12 +17,17 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import me.jaltarel.api.event.AnomalyDetectedEvent;
 import me.jaltarel.serverSwitchPro.features.v21.SwitchLockModule;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
 
 import stubs.host.BackendServer;
@@ -43,6 +48,26 @@ class LoginTest {
             assertEquals("0", TestServer.sql("SELECT COUNT(*) FROM server_switches WHERE player_name = 'PcStaff'"));
             TestServer.await(() -> "1".equals(TestServer.sql("SELECT COUNT(*) FROM l2_audit WHERE player_name = 'PcDirect' AND action_type = 'DIRECT_CONNECTION_ATTEMPT' AND target_server = 'lobby' AND ip_address = '10.2.0.2'")));
             TestServer.await(() -> "1".equals(TestServer.sql("SELECT COUNT(*) FROM l2_audit WHERE player_name = 'PcStaff' AND action_type = 'PLAYER_SWITCH' AND target_server = 'lobby'")));
+        }
+    }
+
+    @Test
+    void anomalyDetectionFlagsAPlayerWhoGetsInMoreOftenThanTheThreshold() throws Exception {
+        TestServer.dropTables("l10");
+        try (TestServer server = TestServer.start("proxy-check.enabled", false, "database.tablename", "l10",
+                "features.anomaly-detection.enabled", true, "features.anomaly-detection.threshold", 2)) {
+            List<String> events = new CopyOnWriteArrayList<>();
+            Bukkit.getPluginManager().registerEvents(new Listener() {
+                @EventHandler
+                public void onAnomaly(AnomalyDetectedEvent event) {
+                    events.add(event.getAnomalyType() + " " + event.getPlayerName());
+                }
+            }, Bukkit.getPluginManager().getPlugin("ServerSwitchPro"));
+            assertPrinted(server.run("login AnoOnce 10.2.2.1", "login AnoMany 10.2.2.2", "quit AnoMany", "login AnoMany 10.2.2.2", "quit AnoMany",
+                    "login AnoMany 10.2.2.2", "/ssp anomalies AnoMany"), "[login] AnoMany allowed", "Anomaly Score for §bAnoMany§7: §f50/100");
+            assertEquals(List.of("EXCESSIVE_SWITCHING AnoMany"), events);
+            String top = TestServer.awaitPrinted(server, "/ssp anomalies top", "§bAnoMany§7: §e50/100");
+            assertFalse(top.contains("AnoOnce"), top);
         }
     }
 

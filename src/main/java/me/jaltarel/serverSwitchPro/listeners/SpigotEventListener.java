@@ -119,7 +119,7 @@ public class SpigotEventListener implements Listener {
             return;
         }
 
-        // The player gets in: record the switch for the rate limit, cooldown and audit trail
+        // The player gets in: record the switch for the rate limit, cooldown, audit trail and anomaly check
         if (featureManager.isFeatureEnabled("rate-limiting")) {
             ((me.jaltarel.serverSwitchPro.features.RateLimiterModule) featureManager.getFeature("rate-limiting")).recordSwitch(playerName);
         }
@@ -129,6 +129,9 @@ public class SpigotEventListener implements Listener {
         if (featureManager.isFeatureEnabled("audit-logs")) {
             ((me.jaltarel.serverSwitchPro.features.AuditLogModule) featureManager.getFeature("audit-logs"))
                     .logPlayerSwitch(playerName, null, targetServer, ip);
+        }
+        if (featureManager.isFeatureEnabled("anomaly-detection")) {
+            ((me.jaltarel.serverSwitchPro.features.AnomalyDetectionModule) featureManager.getFeature("anomaly-detection")).isAnomalous(playerName);
         }
     }
 
