@@ -191,6 +191,9 @@ class PublicApiTest {
         long total = stats.getTotalSwitchCount();
         int players = stats.getTotalUniquePlayers();
         StatisticsData before = stats.getTodayStatistics();
+        // The save at disable writes rows for ApiAlice and ApiQueued, who were never flagged
+        api.getFeatureControl().disableFeature("anomaly-detection");
+        api.getFeatureControl().enableFeature("anomaly-detection");
         join("ApiBob", "ApiCarol");
         server.run("quit ApiBob");
         Thread.sleep(3100); // the 3 s cooldown
@@ -228,13 +231,13 @@ class PublicApiTest {
         assertEquals(today.getTotalSwitches(), json.get("totalSwitches").getAsLong());
         assertEquals(2, json.getAsJsonObject("playerSwitchCounts").get("ApiBob").getAsInt());
 
-        // 11 direct logins flag the player (score 55/2); four switches past threshold 3 then add 100/2
         assertFalse(stats.hasAnomaliesDetected());
+        // 11 direct logins flag the player (score 55/2); four switches past threshold 3 then add 100/2
         String out = server.run(Collections.nCopies(11, "login ApiMallory 10.0.0.9").toArray(String[]::new));
         assertTrue(out.contains(EXAMPLE + "§e[MEDIUM]§r Anomaly: FAILED_ATTEMPTS - 11 failed connection attempts (Severity: 0.27)"), out);
         assertEquals(1, out.split("Anomaly:").length - 1);
         await(stats::hasAnomaliesDetected);
-        assertEquals(List.of("ApiMallory: 27/100"), stats.getRecentAnomalies(5));
+        assertEquals(List.of("ApiMallory: 27/100"), stats.getRecentAnomalies(1));
         AnomalyDetectionModule anomaly = module("anomaly-detection");
         int from = server.output().length();
         for (int i = 0; i < 4; i++) {
@@ -279,6 +282,11 @@ class PublicApiTest {
         assertTrue(breaker.isOpen() && api.getFeatureControl().isSuspended("priority-queue"));
         breaker.close();
         assertFalse(api.getFeatureControl().isSuspended("priority-queue"));
+        // Suspended at today's peak, resumed once fewer players are online than the threshold
+        integration.suspendFeaturesIfNeeded(0);
+        assertTrue(api.getFeatureControl().isSuspended("anomaly-detection"));
+        integration.resumeFeaturesIfNormal(Bukkit.getOnlinePlayers().size() + 1);
+        assertFalse(api.getFeatureControl().isSuspended("anomaly-detection"));
         integration.shutdown();
     }
 

@@ -16,6 +16,8 @@ import me.jaltarel.api.model.ServerInfo;
 import me.jaltarel.api.model.StatisticsData;
 import me.jaltarel.api.util.ServerSwitchProAPIHelper;
 
+import org.bukkit.Bukkit;
+
 /**
  * Complete Integration Example for ServerSwitchPro API
  * 
@@ -131,8 +133,8 @@ public class ServerSwitchProIntegration {
      */
     public void suspendFeaturesIfNeeded(int peakPlayerThreshold) {
         helper.withStatistics(stats -> {
-            // This compares peak players, while resumeFeaturesIfNormal compares unique players, so
-            // the two thresholds measure different counts.
+            // This compares today's peak, while resumeFeaturesIfNormal compares the players online
+            // now, which can fall below the peak later the same day.
             int peakPlayers = stats.getTodayStatistics().getPeakPlayers();
 
             if (peakPlayers > peakPlayerThreshold) {
@@ -157,7 +159,7 @@ public class ServerSwitchProIntegration {
      */
     public void resumeFeaturesIfNormal(int normalPlayerThreshold) {
         helper.withStatistics(stats -> {
-            int currentPlayers = stats.getTodayStatistics().getUniquePlayers();
+            int currentPlayers = Bukkit.getOnlinePlayers().size();
 
             if (currentPlayers < normalPlayerThreshold) {
                 System.out.println("[Auto] Player count normalized. Resuming features...");

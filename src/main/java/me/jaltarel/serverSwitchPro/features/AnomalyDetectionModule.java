@@ -245,6 +245,15 @@ public class AnomalyDetectionModule implements FeatureModule {
     }
     
     /**
+     * Whether a player was flagged today
+     */
+    public boolean hasFlaggedAnomalies() {
+        String sql = "SELECT player_name FROM `" + tableName + "` " +
+                     "WHERE DATE(timestamp) = CURDATE() AND flagged_anomalous = TRUE LIMIT 1";
+        return !dbHelper.executeQueryToList(sql).isEmpty();
+    }
+    
+    /**
      * Get player anomalies
      */
     public List<Map<String, Object>> getPlayerAnomalies(String playerName) {

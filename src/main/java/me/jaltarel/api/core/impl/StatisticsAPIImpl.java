@@ -87,6 +87,7 @@ public class StatisticsAPIImpl implements StatisticsAPI {
         long totalSwitches = 0;
         int uniquePlayers = 0;
         int peakPlayers = 0;
+        double averageSum = 0;
         Map<String, Long> serverCounts = new HashMap<>();
         Map<String, Long> playerCounts = new HashMap<>();
 
@@ -98,6 +99,7 @@ public class StatisticsAPIImpl implements StatisticsAPI {
             // range.
             uniquePlayers = Math.max(uniquePlayers, data.getUniquePlayers());
             peakPlayers = Math.max(peakPlayers, data.getPeakPlayers());
+            averageSum += data.getAveragePlayers();
             
             data.getServerSwitchCounts().forEach((server, count) -> 
                 serverCounts.put(server, serverCounts.getOrDefault(server, 0L) + count));
@@ -105,11 +107,11 @@ public class StatisticsAPIImpl implements StatisticsAPI {
                 playerCounts.put(player, playerCounts.getOrDefault(player, 0L) + count));
         }
 
-        // The +1 makes the day count inclusive. Example: a range from day 1 to day 3 gives between
-        // = 2, so dayCount = 3. If endDate is exactly one day before startDate, dayCount is 0 and
-        // the double division yields NaN.
+        // The average of the daily averages. The +1 makes the day count inclusive. Example: a range
+        // from day 1 to day 3 gives between = 2, so dayCount = 3. A reversed range has no days and
+        // an average of 0.
         long dayCount = ChronoUnit.DAYS.between(startDate, endDate) + 1;
-        double averagePlayers = (double) uniquePlayers / dayCount;
+        double averagePlayers = dayCount > 0 ? averageSum / dayCount : 0;
 
         return new StatisticsData(totalSwitches, uniquePlayers, peakPlayers, averagePlayers,
                                  serverCounts, playerCounts);
@@ -270,8 +272,9 @@ public class StatisticsAPIImpl implements StatisticsAPI {
 
     @Override
     public boolean hasAnomaliesDetected() {
-        // True when today's anomaly table has a row, the same rows getRecentAnomalies lists.
-        return anomalyDetectionModule != null && !anomalyDetectionModule.getTopAnomalies(1).isEmpty();
+        // True when a player was flagged today; the save at disable also writes rows for players who
+        // never were, so a row alone is no anomaly.
+        return anomalyDetectionModule != null && anomalyDetectionModule.hasFlaggedAnomalies();
     }
 
     @Override
