@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.module.ModuleDescriptor;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.Connection;
@@ -56,7 +57,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public final class Main extends JavaPlugin implements Listener {
 
-    private Connection connection;
+    private volatile Connection connection;
     private Timer timer;
 
     private List<String> blacklist;
@@ -430,7 +431,7 @@ public final class Main extends JavaPlugin implements Listener {
         }
     }
 
-    public boolean isServerSwitchAllowed(String playerName, String targetServer) {
+    public synchronized boolean isServerSwitchAllowed(String playerName, String targetServer) {
         try {
             if (connection == null || connection.isClosed()) {
                 getLogger().warning("isServerSwitchAllowed check failed: No valid database connection.");
@@ -438,15 +439,14 @@ public final class Main extends JavaPlugin implements Listener {
             }
 
             String tableName = getTableName();
-            PreparedStatement statement = connection.prepareStatement(
+            try (PreparedStatement statement = connection.prepareStatement(
                     "SELECT * FROM " + tableName + " WHERE player_name = ? AND target_server = ?"
-            );
-            statement.setString(1, playerName);
-            statement.setString(2, targetServer);
-            ResultSet resultSet = statement.executeQuery();
-            boolean allowed = resultSet.next();
-            statement.close();
-            return allowed;
+            )) {
+                statement.setString(1, playerName);
+                statement.setString(2, targetServer);
+                ResultSet resultSet = statement.executeQuery();
+                return resultSet.next();
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
@@ -500,7 +500,7 @@ public final class Main extends JavaPlugin implements Listener {
         }
     }
 
-    private void reconnectToDatabase() {
+    private synchronized void reconnectToDatabase() {
         getLogger().info("Attempting to reconnect to the database...");
         disconnectFromDatabase();
         connectToDatabase();
@@ -548,12 +548,12 @@ public final class Main extends JavaPlugin implements Listener {
         try {
             if (connection != null && !connection.isClosed()) {
                 String tableName = getTableName();
-                PreparedStatement statement = connection.prepareStatement(
+                try (PreparedStatement statement = connection.prepareStatement(
                         "DELETE FROM " + tableName + " WHERE player_name=?"
-                );
-                statement.setString(1, event.getPlayer().getName());
-                statement.executeUpdate();
-                statement.close();
+                )) {
+                    statement.setString(1, event.getPlayer().getName());
+                    statement.executeUpdate();
+                }
             }
         } catch (SQLException ex) {
             getLogger().severe("Error deleting player entry after join: " + ex.getMessage());
@@ -633,7 +633,7 @@ public final class Main extends JavaPlugin implements Listener {
                 return;
             }
 
-            if (!currentVersion.equals(latestVersion)) {
+            if (ModuleDescriptor.Version.parse(latestVersion).compareTo(ModuleDescriptor.Version.parse(currentVersion)) > 0) {
                 getLogger().info("A new version of ServerSwitch is available! Current: " + currentVersion + ", Latest: " + latestVersion);
                 if (latestVersionInfo.has("files") && latestVersionInfo.get("files").isJsonArray()) {
                     downloadLatestVersion(latestVersionInfo);
@@ -644,7 +644,7 @@ public final class Main extends JavaPlugin implements Listener {
                 getLogger().info("You are using the latest version of ServerSwitch.");
             }
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             getLogger().warning("Error checking for updates: " + e.getMessage());
         }
     }

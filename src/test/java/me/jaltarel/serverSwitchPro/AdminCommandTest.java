@@ -68,9 +68,9 @@ class AdminCommandTest {
     @Test
     void ratelimitShowsWhetherAPlayerMaySwitch() throws Exception {
         assertPrinted(server.run("login RlC 10.7.0.1", "/ssp ratelimit RlC"), PREFIX + "§7Rate Limit Info for §bRlC§7:", "  §7Can Switch: §bNo",
-                "  §7Switches This Minute: §b9/10");
+                "  §7Switches This Minute: §b1/10");
         assertPrinted(server.run("/ssp ratelimit RlFresh", "/ssp ratelimit"), "  §7Can Switch: §bYes", "  §7Cooldown Remaining: §b0s",
-                "  §7Switches This Minute: §b10/10", PREFIX + "§cUsage: /ssp ratelimit <player>");
+                "  §7Switches This Minute: §b0/10", PREFIX + "§cUsage: /ssp ratelimit <player>");
     }
 
     @Test

@@ -143,9 +143,9 @@ public class BackendServer {
     }
 
     private void login(String name, String ip) throws Exception {
-        Player player = new Player(server, name, new InetSocketAddress(InetAddress.getByName(ip), 0),
-                granted.computeIfAbsent(name, key -> ConcurrentHashMap.newKeySet()));
-        PlayerLoginEvent event = new PlayerLoginEvent(player, player.getAddress().getAddress());
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(ip), 0);
+        Player player = new Player(server, name, address, granted.computeIfAbsent(name, key -> ConcurrentHashMap.newKeySet()));
+        PlayerLoginEvent event = new PlayerLoginEvent(player, address.getAddress());
         plugins.callEvent(event);
         if (event.getResult() == PlayerLoginEvent.Result.ALLOWED) {
             server.setOnline(player, true);

@@ -363,7 +363,7 @@ public class AdminCommandHandler implements CommandExecutor, TabCompleter {
         sender.sendMessage(prefix + "§7Rate Limit Info for §b" + playerName + "§7:");
         sender.sendMessage("  §7Can Switch: §b" + (rateLimiter.canSwitch(playerName) ? "Yes" : "No"));
         sender.sendMessage("  §7Cooldown Remaining: §b" + rateLimiter.getRemainingCooldown(playerName) + "s");
-        sender.sendMessage("  §7Switches This Minute: §b" + rateLimiter.getRemainingSwitch(playerName) +
+        sender.sendMessage("  §7Switches This Minute: §b" + (rateLimiter.getMaxSwitchesPerMinute() - rateLimiter.getRemainingSwitch(playerName)) +
                 "/" + rateLimiter.getMaxSwitchesPerMinute());
     }
 

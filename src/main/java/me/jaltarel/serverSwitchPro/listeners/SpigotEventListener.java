@@ -33,11 +33,11 @@ public class SpigotEventListener implements Listener {
     public void onPlayerLogin(PlayerLoginEvent event) {
         Player player = event.getPlayer();
         String playerName = player.getName();
-        // Loopback is used when the address is unavailable, and it is then what the audit log
-        // records.
+        // The player's own address is not known yet while logging in, so the event's is used.
+        // Loopback is used when that is unavailable, and it is then what the audit log records.
         String ip = "127.0.0.1";
-        if (player.getAddress() != null && player.getAddress().getAddress() != null) {
-            ip = player.getAddress().getAddress().getHostAddress();
+        if (event.getAddress() != null) {
+            ip = event.getAddress().getHostAddress();
         }
 
         // ✅ FEATURE: Rate Limiting - Check before connection is accepted

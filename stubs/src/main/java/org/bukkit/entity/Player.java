@@ -36,8 +36,9 @@ public class Player implements CommandSender {
         return name;
     }
 
+    /** Null while the player is logging in (not yet online), as on a real server. */
     public InetSocketAddress getAddress() {
-        return address;
+        return server.getOnlinePlayers().contains(this) ? address : null;
     }
 
     @Override
