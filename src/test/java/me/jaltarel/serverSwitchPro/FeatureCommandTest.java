@@ -4,6 +4,7 @@ import static me.jaltarel.serverSwitchPro.TestServer.assertPrinted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -74,11 +75,16 @@ class FeatureCommandTest {
 
     @Test
     void serverMenuClickRequestsTheSwitchAndPartiesFormAndBothRefuseConsoleAndAFeatureThatIsOff() throws Exception {
-        try (TestServer server = TestServer.start("proxy-check.enabled", false, "features.switch-gui.enabled", true, "features.party-sync.enabled", true,
-                "server-groups.lobby.display-name", "Lobby", "server-groups.survival.priority", 2)) {
-            assertPrinted(server.run("login GuiP 10.13.0.1", "as GuiP /servergui", "click GuiP 1", "/servergui", "/party list"),
-                    "[GuiP opened §8Server Switch] 0=§bLobby 1=§bsurvival", "[GuiP closed the inventory]", "[to GuiP] §bSwitch requested.",
-                    "[click] GuiP slot 1 cancelled", "[to console] §cPlayers only.");
+        // 57 groups fill the largest menu's 54 slots; a click requests the key, not the display name
+        List<Object> config = new ArrayList<>(List.of("proxy-check.enabled", false, "features.switch-gui.enabled", true, "features.party-sync.enabled", true,
+                "server-groups.lobby.display-name", "The Lobby", "server-groups.survival.priority", 2, "messages.redirected", "§bSwitch to %server%."));
+        for (int i = 0; i < 55; i++) {
+            config.addAll(List.of("server-groups.g" + i + ".priority", 1));
+        }
+        try (TestServer server = TestServer.start(config.toArray())) {
+            assertPrinted(server.run("login GuiP 10.13.0.1", "as GuiP /servergui", "click GuiP 0", "/servergui", "/party list"),
+                    "[GuiP opened §8Server Switch] 0=§bThe Lobby 1=§bsurvival 2=§bg0", " 53=§bg51\n", "[GuiP closed the inventory]", "[to GuiP] §bSwitch to lobby.",
+                    "[click] GuiP slot 0 cancelled", "[to console] §cPlayers only.");
             assertPrinted(server.run("as GuiP /party create", "as GuiP /party invite Mate", "as GuiP /party list", "as GuiP /party", "as GuiP /party invite"),
                     "[to GuiP] §aParty created.", "[to GuiP] §aInvited Mate.", "[to GuiP] §eParty: §fGuiP, Mate",
                     "[to GuiP] §e/party <create|invite|list> [player]", "[to GuiP] §cUsage: /party invite <player>");

@@ -153,7 +153,7 @@ class LoginTest {
         TestServer.sql("DELETE FROM ssp_litebans.player_history");
         TestServer.sql("DELETE FROM ssp_litebans.bans");
         TestServer.sql("INSERT INTO ssp_litebans.player_history VALUES ('GtBanned', 'u-1'), ('GtPassed', 'u-2')");
-        TestServer.sql("INSERT INTO ssp_litebans.bans VALUES ('u-1', 'Banned for griefing', NULL, 1), ('u-2', 'Expired', UNIX_TIMESTAMP() - 60, 1)");
+        TestServer.sql("INSERT INTO ssp_litebans.bans VALUES ('u-1', 'Lifted', NULL, 0), ('u-1', 'Banned for griefing', NULL, 1), ('u-2', 'Expired', UNIX_TIMESTAMP() - 60, 1)");
         try (TestServer server = TestServer.start("proxy-check.enabled", false, "database.tablename", "g5",
                 "features.litebans-integration.enabled", true, "features.litebans-integration.database", "ssp_litebans",
                 "features.switch-lock.enabled", true, "features.vpn-detection.enabled", true, "features.vpn-detection.blocked-ip-prefixes", List.of("10.66."),
@@ -177,6 +177,20 @@ class LoginTest {
                     "§aMaintenance enabled for §elobby", "[login] GtMaint kicked (KICK_OTHER): §cServer under maintenance.",
                     "§aMaintenance disabled for §elobby", "[login] GtMaint allowed", "§cUsage: /ssp maintenance <on|off> <server>");
             assertEquals(LocalDate.now() + " 5", Files.readString(server.dir.resolve("plugins/ServerSwitchPro/usage-counter.txt")), "only the logins let in count");
+        }
+    }
+
+    /** A ban lookup that fails while the LiteBans database is away is not kept as "not banned". */
+    @Test
+    void aFailedBanLookupIsNotCached() throws Exception {
+        TestServer.sql("DROP DATABASE IF EXISTS ssp_litebans_late");
+        try (TestServer server = TestServer.start("proxy-check.enabled", false, "features.litebans-integration.enabled", true,
+                "features.litebans-integration.database", "ssp_litebans_late")) {
+            assertPrinted(server.run("login LbLate 10.5.1.1", "quit LbLate"), "[login] LbLate allowed");
+            TestServer.sql("CREATE DATABASE ssp_litebans_late");
+            TestServer.sql("CREATE TABLE ssp_litebans_late.player_history AS SELECT 'LbLate' AS name, 'u-9' AS uuid");
+            TestServer.sql("CREATE TABLE ssp_litebans_late.bans AS SELECT 'u-9' AS uuid, 'Late ban' AS reason, NULL AS until_timestamp, 1 AS active");
+            assertPrinted(server.run("login LbLate 10.5.1.1"), "[login] LbLate kicked (KICK_BANNED): Late ban");
         }
     }
 

@@ -1,6 +1,7 @@
 package me.jaltarel.serverSwitchPro.features;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,10 +31,11 @@ public class AnomalyDetectionModule implements FeatureModule {
     private String tableName;
     
     /**
-     * switchTimes are epoch milliseconds and are pruned only inside isAnomalous.
+     * switchTimes are epoch milliseconds and are pruned only inside isAnomalous. The list is
+     * synchronized because the save threads read it while the server thread changes it.
      */
     static class PlayerBehavior {
-        List<Long> switchTimes = new ArrayList<>();
+        List<Long> switchTimes = Collections.synchronizedList(new ArrayList<>());
         int consecutiveFailures = 0;
         boolean flaggedAsAnomalous = false;
     }

@@ -170,13 +170,15 @@ public class CapacityManagementModule implements FeatureModule {
         ServerCapacity capacity = serverCapacities.get(serverName);
         if (capacity != null) {
             // Captures the ServerCapacity object, so the values written are those current when the
-            // thread runs.
+            // thread runs; the writes for one server take turns, so the last one stores the newest.
             new Thread(() -> {
                 String sql = "INSERT INTO `" + tableName + "` (server_name, max_players, current_players) " +
                     "VALUES (?, ?, ?) ON DUPLICATE KEY UPDATE max_players=VALUES(max_players), " +
                     "current_players=VALUES(current_players)";
                 
-                dbHelper.executeUpdate(sql, serverName, capacity.maxPlayers, capacity.currentPlayers);
+                synchronized (capacity) {
+                    dbHelper.executeUpdate(sql, serverName, capacity.maxPlayers, capacity.currentPlayers);
+                }
             }).start();
         }
     }

@@ -9,6 +9,7 @@ import me.jaltarel.serverSwitchPro.utils.DatabaseHelper;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerLoginEvent;
 
@@ -49,6 +50,7 @@ public class DirectJoinBypassModule implements FeatureModule, Listener {
     @Override
     public void disable() {
         this.enabled = false;
+        HandlerList.unregisterAll(this);
         plugin.getLogger().info("✓ Direct Join Bypass Module disabled");
     }
 

@@ -1,5 +1,6 @@
 package me.jaltarel.serverSwitchPro.features;
 
+import java.sql.SQLException;
 import java.util.Map;
 
 import me.jaltarel.serverSwitchPro.Main;
@@ -53,8 +54,8 @@ public class LiteBansIntegrationModule implements FeatureModule {
             return false;
         }
 
-        // Unknown players and failed lookups both end with false stored in the cache. Exceptions
-        // from the outer try are not cached.
+        // Unknown players end with false stored in the cache. A failed lookup throws to the catch
+        // below and is not cached.
         String cacheKey = "ban_" + playerName;
         Boolean cached = banCache.get(cacheKey);
         if (cached != null) {
@@ -128,16 +129,16 @@ public class LiteBansIntegrationModule implements FeatureModule {
         }
     }
 
-    private boolean checkBanStatus(String uuid) {
+    private boolean checkBanStatus(String uuid) throws SQLException {
         try {
             // A NULL until_timestamp counts as never expiring. Otherwise the row counts only while
             // until_timestamp is greater than UNIX_TIMESTAMP().
             String query = "SELECT * FROM " + liteBansDatabase + ".bans " +
                     "WHERE uuid = ? AND (until_timestamp IS NULL OR until_timestamp > UNIX_TIMESTAMP()) AND active = 1 LIMIT 1";
 
-            Map<String, Object> result = dbHelper.executeQuerySingleRow(query, uuid);
+            Map<String, Object> result = dbHelper.query(query, uuid).stream().findFirst().orElse(null);
             return result != null && !result.isEmpty();
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             plugin.getLogger().warning("Ban check failed: " + e.getMessage());
             return false;
         }
@@ -158,10 +159,9 @@ public class LiteBansIntegrationModule implements FeatureModule {
 
     private String queryBanReason(String uuid) {
         try {
-            // This query has no active = 1 filter, so it can return a reason where checkBanStatus
-            // would report no ban.
+            // The same rows as checkBanStatus, so a lifted ban gives no reason.
             String query = "SELECT reason FROM " + liteBansDatabase + ".bans " +
-                    "WHERE uuid = ? AND (until_timestamp IS NULL OR until_timestamp > UNIX_TIMESTAMP()) LIMIT 1";
+                    "WHERE uuid = ? AND (until_timestamp IS NULL OR until_timestamp > UNIX_TIMESTAMP()) AND active = 1 LIMIT 1";
 
             Map<String, Object> result = dbHelper.executeQuerySingleRow(query, uuid);
             if (result == null) {
@@ -176,17 +176,18 @@ public class LiteBansIntegrationModule implements FeatureModule {
         }
     }
 
-    private String getPlayerUUID(String playerName) {
+    private String getPlayerUUID(String playerName) throws SQLException {
         try {
-            // Takes the first row with this exact name. LIMIT 1 applies no particular order.
+            // Takes the first row with this exact name. LIMIT 1 applies no particular order. A failed
+            // lookup throws, so it is not taken for an unknown player.
             String query = "SELECT uuid FROM " + liteBansDatabase + ".player_history WHERE name = ? LIMIT 1";
-            Map<String, Object> result = dbHelper.executeQuerySingleRow(query, playerName);
+            Map<String, Object> result = dbHelper.query(query, playerName).stream().findFirst().orElse(null);
             if (result == null) {
                 return null;
             }
             Object uuid = result.get("uuid");
             return uuid != null ? uuid.toString() : null;
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             plugin.getLogger().warning("UUID lookup failed: " + e.getMessage());
             return null;
         }

@@ -23,7 +23,7 @@ public class RateLimiterModule implements FeatureModule {
      * lastSwitch starts at 0, so the cooldown never blocks a player who has no recorded switch.
      */
     static class RateLimitData {
-        int switches = 0;
+        volatile int switches = 0;
         long lastReset = System.currentTimeMillis();
         long lastSwitch = 0L;
     }
@@ -103,17 +103,22 @@ public class RateLimiterModule implements FeatureModule {
 
     private void saveRateLimitToDatabase(String playerName) {
         // The write runs on its own thread so callers do not wait on the query. It reads the
-        // in-memory count when the thread runs, not when this method is called.
+        // in-memory count when the thread runs, not when this method is called, and the writes
+        // for one player take turns, so the last one stores the newest count.
         new Thread(() -> {
             RateLimitData data = playerLimits.get(playerName);
             if (data != null) {
                 // The UNIQUE player_name key makes this an upsert, so each player has one row.
-                // last_reset is set only when the row is first inserted.
+                // last_reset is set only when the row is first inserted, and last_switch keeps its
+                // value at a window reset, which saves a count of 0.
                 String sql = "INSERT INTO `" + tableName + "` (player_name, switches_today, last_switch, last_reset) " +
                         "VALUES (?, ?, NOW(), NOW()) " +
-                        "ON DUPLICATE KEY UPDATE switches_today=VALUES(switches_today), " +
-                        "last_switch=VALUES(last_switch)";
-                dbHelper.executeUpdate(sql, playerName, data.switches);
+                        "ON DUPLICATE KEY UPDATE " +
+                        "last_switch=IF(VALUES(switches_today) > 0, VALUES(last_switch), last_switch), " +
+                        "switches_today=VALUES(switches_today)";
+                synchronized (data) {
+                    dbHelper.executeUpdate(sql, playerName, data.switches);
+                }
             }
         }).start();
     }

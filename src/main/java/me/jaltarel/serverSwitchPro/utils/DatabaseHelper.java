@@ -49,6 +49,18 @@ public class DatabaseHelper {
      * Rows as maps keyed by column label. BOOLEAN (TINYINT(1)) columns come back as numbers.
      */
     public List<Map<String, Object>> executeQueryToList(String sql, Object... params) {
+        try {
+            return query(sql, params);
+        } catch (SQLException e) {
+            plugin.getLogger().severe("Error executing query: " + e.getMessage());
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * The same rows, but a failed query throws, for callers that must not take a failure for no rows.
+     */
+    public List<Map<String, Object>> query(String sql, Object... params) throws SQLException {
         List<Map<String, Object>> rows = new ArrayList<>();
         try (PreparedStatement stmt = prepare(sql, params); ResultSet rs = stmt.executeQuery()) {
             ResultSetMetaData meta = rs.getMetaData();
@@ -61,8 +73,6 @@ public class DatabaseHelper {
                 }
                 rows.add(row);
             }
-        } catch (SQLException e) {
-            plugin.getLogger().severe("Error executing query: " + e.getMessage());
         }
         return rows;
     }

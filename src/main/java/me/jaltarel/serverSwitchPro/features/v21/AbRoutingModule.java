@@ -41,6 +41,6 @@ public class AbRoutingModule implements FeatureModule {
             sum += variantPercent.getOrDefault(v, 50);
             if (roll < sum) return exp.getString(v);
         }
-        return exp.getString(exp.getKeys(false).iterator().next());
+        return exp.getKeys(false).stream().findFirst().map(exp::getString).orElse(null);
     }
 }

@@ -43,10 +43,13 @@ public class StaffAlertModule implements FeatureModule {
 
     public void alert(String message) {
         // Newest entries go first. Each entry is prefixed with epoch milliseconds and " | ".
-        recentAlerts.add(0, System.currentTimeMillis() + " | " + message);
-        // Trimming from the tail drops the oldest entries. A maxAlerts of 0 keeps nothing.
-        while (recentAlerts.size() > maxAlerts) {
-            recentAlerts.remove(recentAlerts.size() - 1);
+        // Adding and trimming hold the list's lock, so two alerts cannot trim the same entry.
+        synchronized (recentAlerts) {
+            recentAlerts.add(0, System.currentTimeMillis() + " | " + message);
+            // Trimming from the tail drops the oldest entries. A maxAlerts of 0 keeps nothing.
+            while (recentAlerts.size() > maxAlerts) {
+                recentAlerts.remove(recentAlerts.size() - 1);
+            }
         }
         // The history is kept either way. This toggle is reread on every alert.
         if (V21FeatureSupport.cfgBool(plugin, "staff-alerts", "notify-online-staff", true)) {

@@ -7,7 +7,6 @@ import me.jaltarel.serverSwitchPro.Main;
 import me.jaltarel.serverSwitchPro.features.FeatureModule;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
@@ -62,8 +61,11 @@ public class SwitchGuiModule implements FeatureModule, Listener {
         Inventory inv = Bukkit.createInventory(null, size, GUI_TITLE);
         if (servers != null) {
             int slot = 0;
-            // Items fill slots from 0 in config key order.
+            // Items fill slots from 0 in config key order; groups past the last slot are left out.
             for (String key : servers.getKeys(false)) {
+                if (slot >= size) {
+                    break;
+                }
                 ItemStack item = new ItemStack(Material.COMPASS);
                 ItemMeta meta = item.getItemMeta();
                 if (meta != null) {
@@ -96,13 +98,14 @@ public class SwitchGuiModule implements FeatureModule, Listener {
         if (current == null || !current.hasItemMeta() || current.getItemMeta().getDisplayName() == null) {
             return;
         }
-        // The target comes from the display name, colour-stripped and lowercased, not from the
-        // config key. A custom display-name therefore changes which server is requested.
-        String name = ChatColor.stripColor(current.getItemMeta().getDisplayName()).toLowerCase();
+        // The target is the config key that ends the first lore line, so a custom display-name
+        // changes only what the menu shows.
+        String line = current.getItemMeta().getLore().get(0);
+        String name = line.substring(line.indexOf("\u00a7f") + 2);
         Player player = (Player) event.getWhoClicked();
         player.closeInventory();
         player.performCommand("server " + name);
-        // %server% is replaced with that same lowercased name.
+        // %server% is replaced with that same key.
         player.sendMessage(plugin.getConfig().getString("messages.redirected", "\u00a7bSwitch requested.").replace("%server%", name));
     }
 }
