@@ -382,8 +382,9 @@ public final class Main extends Plugin implements Listener {
                     return;
                 }
                 String tableName = getTableName();
-                String query = "DELETE FROM " + tableName + " WHERE TIMESTAMPDIFF(SECOND, timestamp, NOW()) > 2";
+                String query = "DELETE FROM " + tableName + " WHERE TIMESTAMPDIFF(SECOND, timestamp, NOW()) > ?";
                 try (PreparedStatement preparedStatement = connection.prepareStatement(query)) {
+                    preparedStatement.setLong(1, delayInSeconds);
                     preparedStatement.executeUpdate();
                 } catch (SQLException e) {
                     getLogger().severe("Error while deleting entries from the database: " + e.getMessage());

@@ -38,7 +38,7 @@ class BungeeProxyTest {
             ex.close();
         });
         receiver.start();
-        host = new BungeeHost(BungeeHost.configured("settings.deleteentrytime", 1,
+        host = new BungeeHost(BungeeHost.configured("settings.deleteentrytime", 6,
                 "features.maintenance-mode.enabled", true, "features.maintenance-mode.servers", List.of("survival"),
                 "features.fallback-chain.enabled", true, "features.fallback-chain.chains", Map.of("lobby", List.of("lobby2"), "lobby2", List.of("nowhere")),
                 "features.redis-pubsub.enabled", true,
@@ -77,9 +77,12 @@ class BungeeProxyTest {
     }
 
     @Test
-    void switchRecordedThenDeletedByTheTimer() throws Exception {
+    void switchRecordedThenDeletedByTheTimerAfterTheRetentionTime() throws Exception {
+        sql("INSERT INTO server_switches VALUES ('Rec', 'lobby', NOW() - INTERVAL 1 MINUTE)");
+        await(() -> targets("Rec") == null); // the timer runs
         host.send("connect Rec hub", "Rec is now on hub");
-        await(() -> "hub".equals(sql("SELECT GROUP_CONCAT(target_server) FROM server_switches WHERE player_name = 'Rec' AND timestamp > NOW() - INTERVAL 3 SECOND")));
+        // Still there at 5 s old, within the configured 6 s
+        await(() -> "hub".equals(sql("SELECT GROUP_CONCAT(target_server) FROM server_switches WHERE player_name = 'Rec' AND timestamp <= NOW() - INTERVAL 5 SECOND")));
         await(() -> targets("Rec") == null);
     }
 
