@@ -327,7 +327,9 @@ public final class Main extends Plugin implements Listener {
             return false;
         }
         String tableName = getTableName();
-        String query = "INSERT INTO " + tableName + " (player_name, target_server, timestamp) VALUES (?, ?, ?)";
+        // A second switch in the same second would repeat the key (player_name, timestamp): it replaces the target
+        String query = "INSERT INTO " + tableName + " (player_name, target_server, timestamp) VALUES (?, ?, ?)"
+                + " ON DUPLICATE KEY UPDATE target_server = VALUES(target_server)";
         try (PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             preparedStatement.setString(1, playerName);
             preparedStatement.setString(2, targetServer);
