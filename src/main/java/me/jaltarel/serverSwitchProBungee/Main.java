@@ -470,14 +470,14 @@ public final class Main extends Plugin implements Listener {
                 return;
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line;
             StringBuilder response = new StringBuilder();
 
-            while ((line = in.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                while ((line = in.readLine()) != null) {
+                    response.append(line);
+                }
             }
-            in.close();
 
             JsonElement jsonElement = GsonCompat.parseElement(response.toString());
             if (!jsonElement.isJsonArray()) {
