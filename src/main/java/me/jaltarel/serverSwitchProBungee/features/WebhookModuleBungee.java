@@ -174,9 +174,10 @@ public class WebhookModuleBungee implements FeatureModuleBungee {
     private void sendWebhook(JsonObject payload) {
         // URLs are tried one after another on a single async task. A slow endpoint delays the
         // rest: with 3 tries and 5000 ms timeouts, one dead URL can hold later ones for about 32
-        // s.
+        // s. The task walks a copy, so disable clearing the list does not break it off.
+        List<String> urls = new ArrayList<>(webhookUrls);
         plugin.getProxy().getScheduler().runAsync(plugin, () -> {
-            for (String url : webhookUrls) {
+            for (String url : urls) {
                 int attempts = 0;
                 boolean success = false;
 
