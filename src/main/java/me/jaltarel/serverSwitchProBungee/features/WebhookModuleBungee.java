@@ -184,9 +184,10 @@ public class WebhookModuleBungee implements FeatureModuleBungee {
                 // With retryAttempts 0 or less, no request is sent and each URL is logged as
                 // failed.
                 while (attempts < retryAttempts && !success) {
+                    HttpURLConnection conn = null;
                     try {
                         URL urlObj = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+                        conn = (HttpURLConnection) urlObj.openConnection();
                         conn.setRequestMethod("POST");
                         conn.setRequestProperty("Content-Type", "application/json");
                         conn.setDoOutput(true);
@@ -204,7 +205,6 @@ public class WebhookModuleBungee implements FeatureModuleBungee {
                         if (responseCode >= 200 && responseCode < 300) {
                             plugin.getLogger().info("✓ Webhook delivered: " + redact(url));
                             success = true;
-                            conn.disconnect();
                         } else {
                             throw new Exception("HTTP " + responseCode);
                         }
@@ -218,6 +218,10 @@ public class WebhookModuleBungee implements FeatureModuleBungee {
                                 // remaining tries run back to back.
                                 Thread.currentThread().interrupt();
                             }
+                        }
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
                         }
                     }
                 }
