@@ -143,9 +143,10 @@ public class WebhookIntegrationModuleBungee implements FeatureModuleBungee {
         // With retryAttempts 0 or less, no request is made and the failure log says "Unknown
         // error".
         while (attempts < retryAttempts) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(webhookUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
@@ -174,6 +175,10 @@ public class WebhookIntegrationModuleBungee implements FeatureModuleBungee {
                 attempts++;
                 if (attempts < retryAttempts) {
                     Thread.sleep(1000);  // Wait before retry
+                }
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
         }
