@@ -184,9 +184,10 @@ public class WebhookModuleVelocity implements FeatureModuleVelocity {
                 // 2 × 1 s = 32 s per endpoint. Zero or less sends nothing and just logs the
                 // failure.
                 while (attempts < retryAttempts && !success) {
+                    HttpURLConnection conn = null;
                     try {
                         URL urlObj = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+                        conn = (HttpURLConnection) urlObj.openConnection();
                         conn.setRequestMethod("POST");
                         conn.setRequestProperty("Content-Type", "application/json");
                         conn.setDoOutput(true);
@@ -207,8 +208,6 @@ public class WebhookModuleVelocity implements FeatureModuleVelocity {
                             // A non-2xx status throws so it takes the retry path.
                             throw new Exception("HTTP " + responseCode);
                         }
-
-                        conn.disconnect();
                     } catch (Exception e) {
                         attempts++;
                         if (attempts < retryAttempts) {
@@ -219,6 +218,10 @@ public class WebhookModuleVelocity implements FeatureModuleVelocity {
                                 // remaining tries skip the pause.
                                 Thread.currentThread().interrupt();
                             }
+                        }
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
                         }
                     }
                 }
