@@ -79,7 +79,7 @@ public class WebhookModuleVelocity implements FeatureModuleVelocity {
     }
 
     public void notifyPlayerSwitch(final String playerName, final String fromServer, final String toServer) {
-        // Checked on the caller's thread; the list is read again later inside the scheduled task.
+        // Checked on the caller's thread; sendWebhook copies the list for the scheduled task.
         if (!enableWebhooks || webhookUrls.isEmpty()) {
             return;
         }
@@ -174,9 +174,11 @@ public class WebhookModuleVelocity implements FeatureModuleVelocity {
 
     private void sendWebhook(final JsonObject payload) {
         // One task per notification posts to every URL in turn, so a slow endpoint delays the ones
-        // after it.
+        // after it. The task walks a copy, so disable or initialize changing the list meanwhile
+        // does not break it off.
+        List<String> urls = new ArrayList<>(webhookUrls);
         plugin.getServer().getScheduler().buildTask(plugin, () -> {
-            for (String url : webhookUrls) {
+            for (String url : urls) {
                 int attempts = 0;
                 boolean success = false;
 
