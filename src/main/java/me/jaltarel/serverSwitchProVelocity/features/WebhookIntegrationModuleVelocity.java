@@ -116,9 +116,10 @@ public class WebhookIntegrationModuleVelocity implements FeatureModuleVelocity {
         // retryAttempts counts total tries, not extra ones: 3 means up to three POSTs. Zero or
         // less sends nothing and logs "Unknown error".
         while (attempts < retryAttempts) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(webhookUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setConnectTimeout(timeoutMs);
@@ -153,6 +154,10 @@ public class WebhookIntegrationModuleVelocity implements FeatureModuleVelocity {
                         // tries run without a pause.
                         Thread.currentThread().interrupt();
                     }
+                }
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
         }
