@@ -602,13 +602,13 @@ public final class Main extends JavaPlugin implements Listener {
                 return;
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line;
-            while ((line = in.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                while ((line = in.readLine()) != null) {
+                    response.append(line);
+                }
             }
-            in.close();
 
             JsonElement jsonElement = GsonCompat.parseElement(response.toString());
             if (!jsonElement.isJsonArray()) {

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.module.ModuleDescriptor;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -500,7 +501,7 @@ public final class Main extends Plugin implements Listener {
             String latestVersion = latestVersionInfo.get("version_number").getAsString();
             String currentVersion = getDescription().getVersion();
 
-            if (!currentVersion.equals(latestVersion)) {
+            if (ModuleDescriptor.Version.parse(latestVersion).compareTo(ModuleDescriptor.Version.parse(currentVersion)) > 0) {
                 getLogger().info("A new version of ServerSwitch is available! Current: " + currentVersion + ", Latest: " + latestVersion);
 
                 if (latestVersionInfo.has("files") && latestVersionInfo.get("files").isJsonArray()) {
@@ -512,7 +513,7 @@ public final class Main extends Plugin implements Listener {
                 getLogger().info("You are using the latest version of ServerSwitch.");
             }
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             getLogger().warning("Error checking for updates: " + e.getMessage());
         }
     }
