@@ -1,5 +1,6 @@
 package me.jaltarel.serverSwitchPro.features;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Comparator;
 import java.util.List;
@@ -86,7 +87,8 @@ public class SmartRoutingModule implements FeatureModule {
             // This times only the TCP connect, and the socket is closed at once. Any failure
             // returns 9999, which latency-based scoring ranks behind any faster real connect.
             long start = System.currentTimeMillis();
-            Socket socket = new Socket(serverAddress, port);
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(serverAddress, port), 5000);
             socket.close();
             return (int)(System.currentTimeMillis() - start);
         } catch (Exception e) {

@@ -6,12 +6,15 @@ import static me.jaltarel.serverSwitchPro.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,11 +135,15 @@ class ModuleCallsTest {
     }
 
     @Test
-    void routingAndClusterKeys() {
+    void routingAndClusterKeys() throws Exception {
         SmartRoutingModule smart = module("smart-routing");
         var metrics = List.of(smart.createMetrics("fast", 10, 70, 30), smart.createMetrics("empty", 80, 20, 5));
         assertEquals("empty", smart.getBestServer(metrics, RoutingStrategy.LOAD_BASED));
         assertEquals("fast", smart.getBestServer(metrics, RoutingStrategy.LATENCY_BASED));
+        try (ServerSocket busy = new ServerSocket(0, 1); Socket a = new Socket("127.0.0.1", busy.getLocalPort());
+             Socket b = new Socket("127.0.0.1", busy.getLocalPort())) { // its queue is full, so a further connect is never answered
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertEquals(9999, smart.measureLatency("127.0.0.1", busy.getLocalPort())));
+        }
         GeographicRoutingModule geo = module("geographic-routing");
         assertEquals("lobby-eu", geo.routeByRegion("EU"));
         assertNull(geo.routeByCountryCode("us"));
