@@ -36,6 +36,7 @@ import me.jaltarel.serverSwitchPro.features.v21.HealthCheckModule;
 import me.jaltarel.serverSwitchPro.features.v21.IpReputationModule;
 import me.jaltarel.serverSwitchPro.features.v21.PlayerAffinityModule;
 import me.jaltarel.serverSwitchPro.features.v21.ReconnectMemoryModule;
+import me.jaltarel.serverSwitchPro.features.v21.RedisPubSubModule;
 import me.jaltarel.serverSwitchPro.features.v21.RedisTicketModule;
 import me.jaltarel.serverSwitchPro.features.v21.SessionFingerprintModule;
 import me.jaltarel.serverSwitchPro.features.v21.StaffAlertModule;
@@ -191,6 +192,10 @@ class ModuleCallsTest {
             server.run("login PSteve 10.77.0.1", "join PSteve");
             List<String> message = List.of(in.readLine(), in.readLine(), in.readLine(), in.readLine(), in.readLine(), in.readLine(), in.readLine());
             assertEquals(List.of("*3", "$7", "message", "$9", "h7:events", "$17", "join:PSteve:lobby"), message);
+            ((RedisPubSubModule) module("redis-pubsub")).publish("§ePSteve");
+            for (String line : List.of("*3", "$7", "message", "$9", "h7:events", "$9", "§ePSteve")) {
+                assertEquals(line, in.readLine());
+            }
         }
     }
 

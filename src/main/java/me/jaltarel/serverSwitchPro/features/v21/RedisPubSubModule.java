@@ -33,15 +33,16 @@ public class RedisPubSubModule implements FeatureModule {
 
     /**
      * Opens a new connection for every message and sends one PUBLISH as RESP bulk strings, each
-     * prefixed by its length; for example, the default channel "serverswitch:events" is sent as
-     * $19. Any connection or write error is logged at fine level and the message is dropped.
+     * prefixed by its length in UTF-8 bytes; for example, the default channel "serverswitch:events"
+     * is sent as $19. Any connection or write error is logged at fine level and the message is dropped.
      */
     public void publish(final String message) {
         V21FeatureSupport.runAsync(plugin, () -> {
             try (Socket socket = new Socket(host, port);
                  OutputStream out = socket.getOutputStream()) {
-                final String cmd = "*3\r\n$7\r\nPUBLISH\r\n$" + channel.length() + "\r\n" + channel
-                        + "\r\n$" + message.length() + "\r\n" + message + "\r\n";
+                final String cmd = "*3\r\n$7\r\nPUBLISH\r\n$" + channel.getBytes(StandardCharsets.UTF_8).length
+                        + "\r\n" + channel + "\r\n$" + message.getBytes(StandardCharsets.UTF_8).length
+                        + "\r\n" + message + "\r\n";
                 out.write(cmd.getBytes(StandardCharsets.UTF_8));
                 out.flush();
             } catch (Exception e) {
