@@ -91,11 +91,12 @@ public class WebhookModule implements FeatureModule {
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setDoOutput(true);
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
 
                     String jsonString = payload.toString();
                     conn.getOutputStream().write(jsonString.getBytes());
 
-                    // Reading the response code waits for the endpoint's reply.
+                    // Reading the response code waits up to 5 s for the endpoint's reply.
                     int responseCode = conn.getResponseCode();
                     // Any status other than exactly 200, including other 2xx codes, is logged as a
                     // failure.

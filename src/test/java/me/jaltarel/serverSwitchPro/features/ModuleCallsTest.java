@@ -212,6 +212,12 @@ class ModuleCallsTest {
         webhooks.notifyAnomalyDetected("WSam", 70);
         assertTrue(hooks.await("player_switch").startsWith("/webhook {\"event\":\"player_switch\",\"player\":\"WSam\",\"from_server\":\"lobby\",\"to_server\":\"survival\""));
         assertTrue(hooks.await("anomaly_detected").contains("\"player\":\"WSam\",\"anomaly_score\":70"));
+        try (ServerSocket silent = new ServerSocket(0)) { // takes connections, never answers
+            webhooks.addWebhookUrl("http://127.0.0.1:" + silent.getLocalPort() + "/silent");
+            webhooks.addWebhookUrl(hooks.url("/after"));
+            webhooks.notifyAnomalyDetected("WSlow", 1);
+            assertTrue(hooks.await("/after").contains("\"player\":\"WSlow\""));
+        }
         assertTrue(hooks.received.stream().noneMatch(r -> r.contains("h7calm")));
     }
 
