@@ -83,9 +83,10 @@ public class WebhookModule implements FeatureModule {
         // the loop continues with the next one.
         new Thread(() -> {
             for (String url : webhookUrls) {
+                HttpURLConnection conn = null;
                 try {
                     URL urlObj = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+                    conn = (HttpURLConnection) urlObj.openConnection();
 
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
@@ -103,10 +104,10 @@ public class WebhookModule implements FeatureModule {
                     if (responseCode != 200) {
                         plugin.getLogger().warning("Webhook failed: " + url + " (Code: " + responseCode + ")");
                     }
-
-                    conn.disconnect();
                 } catch (Exception e) {
                     plugin.getLogger().warning("Webhook error: " + e.getMessage());
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
         }).start();
