@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.jaltarel.serverSwitchPro.Main;
 
@@ -26,7 +27,7 @@ public class WebhookModule implements FeatureModule {
     public void initialize() {
         this.enableWebhooks = plugin.getConfig().getBoolean("features.webhooks.enabled", false);
         // This replaces the list, so re-initializing drops any URLs added through addWebhookUrl.
-        this.webhookUrls = plugin.getConfig().getStringList("features.webhooks.urls");
+        this.webhookUrls = new CopyOnWriteArrayList<>(plugin.getConfig().getStringList("features.webhooks.urls"));
         plugin.getLogger().info("Webhook System initialized with " + webhookUrls.size() + " endpoints");
     }
 
