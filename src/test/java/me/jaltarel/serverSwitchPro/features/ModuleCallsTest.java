@@ -180,6 +180,8 @@ class ModuleCallsTest {
         assertEquals(List.of("$5", "lobby"), redis("GET ss:ticket:tsteve", 2));
         assertTrue(Integer.parseInt(redis("TTL ss:ticket:tsteve", 1).get(0).substring(1)) > 25);
         assertFalse(tickets.hasTicket("TSteve", "survival"));
+        tickets.storeTicket("TSven", "süd"); // lengths in UTF-8 bytes
+        await(() -> tickets.hasTicket("TSven", "süd"));
         tickets.clearTicket("TSteve");
         await(() -> !tickets.hasTicket("TSteve", "lobby"));
         try (Socket socket = new Socket("127.0.0.1", 6379)) {

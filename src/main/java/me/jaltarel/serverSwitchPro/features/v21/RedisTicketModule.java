@@ -55,15 +55,15 @@ public class RedisTicketModule implements FeatureModule {
     }
 
     /**
-     * The TTL's length prefix is its digit count; for example, a TTL of 30 is sent as $2 followed
-     * by 30.
+     * Lengths are counted in UTF-8 bytes. The TTL's length prefix is its digit count; for
+     * example, a TTL of 30 is sent as $2 followed by 30.
      */
     private void redisSet(final String key, final String value, final int ttl) {
         // Uses one short-lived connection per command and never reads the reply.
         try (Socket socket = new Socket(host, port)) {
             final OutputStream out = socket.getOutputStream();
-            final String cmd = "*5\r\n$3\r\nSET\r\n$" + key.length() + "\r\n" + key
-                    + "\r\n$" + value.length() + "\r\n" + value
+            final String cmd = "*5\r\n$3\r\nSET\r\n$" + key.getBytes(StandardCharsets.UTF_8).length + "\r\n" + key
+                    + "\r\n$" + value.getBytes(StandardCharsets.UTF_8).length + "\r\n" + value
                     + "\r\n$2\r\nEX\r\n$" + String.valueOf(ttl).length() + "\r\n" + ttl + "\r\n";
             out.write(cmd.getBytes(StandardCharsets.UTF_8));
             out.flush();
@@ -74,12 +74,13 @@ public class RedisTicketModule implements FeatureModule {
 
     /**
      * Reads a RESP bulk reply. A "$-1" header or a closed stream means there is no key; otherwise
-     * the header gives the value length, for example "$5" before a five-character value.
+     * the header gives the value length in UTF-8 bytes, for example "$5" before a five-byte value,
+     * and the value, a server name, is the line after it.
      */
     private String redisGet(final String key) {
         try (Socket socket = new Socket(host, port)) {
             final OutputStream out = socket.getOutputStream();
-            final String cmd = "*2\r\n$3\r\nGET\r\n$" + key.length() + "\r\n" + key + "\r\n";
+            final String cmd = "*2\r\n$3\r\nGET\r\n$" + key.getBytes(StandardCharsets.UTF_8).length + "\r\n" + key + "\r\n";
             out.write(cmd.getBytes(StandardCharsets.UTF_8));
             out.flush();
 
@@ -88,11 +89,7 @@ public class RedisTicketModule implements FeatureModule {
                     new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             final String lenLine = in.readLine(); // $<len> or $-1
             if (lenLine == null || lenLine.equals("$-1")) return null;
-            final int len = Integer.parseInt(lenLine.substring(1));
-            final char[] buf = new char[len];
-            in.read(buf);
-            in.readLine(); // consume trailing \r\n
-            return new String(buf);
+            return in.readLine();
         } catch (Exception e) {
             // Any connection or parse failure is reported the same way as a missing key.
             return null;
@@ -105,7 +102,7 @@ public class RedisTicketModule implements FeatureModule {
     private void redisDel(final String key) {
         try (Socket socket = new Socket(host, port)) {
             final OutputStream out = socket.getOutputStream();
-            final String cmd = "*2\r\n$3\r\nDEL\r\n$" + key.length() + "\r\n" + key + "\r\n";
+            final String cmd = "*2\r\n$3\r\nDEL\r\n$" + key.getBytes(StandardCharsets.UTF_8).length + "\r\n" + key + "\r\n";
             out.write(cmd.getBytes(StandardCharsets.UTF_8));
             out.flush();
         } catch (Exception ignored) {
