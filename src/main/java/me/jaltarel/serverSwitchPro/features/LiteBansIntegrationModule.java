@@ -136,8 +136,7 @@ public class LiteBansIntegrationModule implements FeatureModule {
             String query = "SELECT * FROM " + liteBansDatabase + ".bans " +
                     "WHERE uuid = ? AND (until_timestamp IS NULL OR until_timestamp > UNIX_TIMESTAMP()) AND active = 1 LIMIT 1";
 
-            Map<String, Object> result = dbHelper.query(query, uuid).stream().findFirst().orElse(null);
-            return result != null && !result.isEmpty();
+            return !dbHelper.query(query, uuid).isEmpty();
         } catch (RuntimeException e) {
             plugin.getLogger().warning("Ban check failed: " + e.getMessage());
             return false;
