@@ -40,7 +40,7 @@ public class SpigotEventListener implements Listener {
             ip = event.getAddress().getHostAddress();
         }
 
-        // ✅ FEATURE: Rate Limiting - Check before connection is accepted
+        // Rate Limiting - Check before connection is accepted
         if (featureManager.isFeatureEnabled("rate-limiting")) {
             // The cast assumes the module registered under this slug has this type; anything else
             // throws ClassCastException. The null check covers a feature reported as enabled that
@@ -55,7 +55,7 @@ public class SpigotEventListener implements Listener {
             }
         }
 
-        // ✅ FEATURE: Server Cooldown - Check cooldown status
+        // Server Cooldown - Check cooldown status
         if (featureManager.isFeatureEnabled("cooldown")) {
             me.jaltarel.serverSwitchPro.features.CooldownModule cooldown =
                 (me.jaltarel.serverSwitchPro.features.CooldownModule) featureManager.getFeature("cooldown");
@@ -67,7 +67,7 @@ public class SpigotEventListener implements Listener {
             }
         }
 
-        // ✅ FEATURE: LiteBans Integration - Check ban status
+        // LiteBans Integration - Check ban status
         if (featureManager.isFeatureEnabled("litebans-integration")) {
             me.jaltarel.serverSwitchPro.features.LiteBansIntegrationModule liteBans =
                 (me.jaltarel.serverSwitchPro.features.LiteBansIntegrationModule) featureManager.getFeature("litebans-integration");
@@ -143,7 +143,7 @@ public class SpigotEventListener implements Listener {
         // statistics counts.
         String serverName = plugin.getConfig().getString("server.servername", "Unknown");
 
-        // ✅ FEATURE: Priority Queue - Remove from queue when joining
+        // Priority Queue - Remove from queue when joining
         if (featureManager.isFeatureEnabled("priority-queue")) {
             me.jaltarel.serverSwitchPro.features.PriorityQueueModule queue =
                 (me.jaltarel.serverSwitchPro.features.PriorityQueueModule) featureManager.getFeature("priority-queue");
@@ -152,7 +152,7 @@ public class SpigotEventListener implements Listener {
             }
         }
 
-        // ✅ FEATURE: Capacity Management - Add to server count
+        // Capacity Management - Add to server count
         if (featureManager.isFeatureEnabled("capacity-management")) {
             me.jaltarel.serverSwitchPro.features.CapacityManagementModule capacity =
                 (me.jaltarel.serverSwitchPro.features.CapacityManagementModule) featureManager.getFeature("capacity-management");
@@ -163,7 +163,7 @@ public class SpigotEventListener implements Listener {
             }
         }
 
-        // ✅ FEATURE: Statistics - Track unique players
+        // Statistics - Track unique players
         if (featureManager.isFeatureEnabled("statistics")) {
             me.jaltarel.serverSwitchPro.features.StatisticsModule stats =
                 (me.jaltarel.serverSwitchPro.features.StatisticsModule) featureManager.getFeature("statistics");
@@ -173,7 +173,7 @@ public class SpigotEventListener implements Listener {
             }
         }
 
-        // ✅ FEATURE: Broadcasts - Send welcome message
+        // Broadcasts - Send welcome message
         if (featureManager.isFeatureEnabled("broadcasts")) {
             me.jaltarel.serverSwitchPro.features.BroadcastModule broadcast =
                 (me.jaltarel.serverSwitchPro.features.BroadcastModule) featureManager.getFeature("broadcasts");
@@ -197,7 +197,7 @@ public class SpigotEventListener implements Listener {
         String playerName = player.getName();
         String serverName = plugin.getConfig().getString("server.servername", "Unknown");
 
-        // ✅ FEATURE: Capacity Management - Remove from server count
+        // Capacity Management - Remove from server count
         if (featureManager.isFeatureEnabled("capacity-management")) {
             me.jaltarel.serverSwitchPro.features.CapacityManagementModule capacity =
                 (me.jaltarel.serverSwitchPro.features.CapacityManagementModule) featureManager.getFeature("capacity-management");
