@@ -532,16 +532,16 @@ public final class Main extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
-        String CJLM = getConfig().getString("settings.Custom-join-leaveMessages", "false");
-        String DJLM = getConfig().getString("settings.Disable-join-leaveMessages", "false");
-        String JM = getConfig().getString("messages.joinMessage", "§e{player} joined");
-        JM = JM.replace("{player}", event.getPlayer().getName());
+        String customJoinLeaveMessages = getConfig().getString("settings.Custom-join-leaveMessages", "false");
+        String disableJoinLeaveMessages = getConfig().getString("settings.Disable-join-leaveMessages", "false");
+        String joinMessage = getConfig().getString("messages.joinMessage", "§e{player} joined");
+        joinMessage = joinMessage.replace("{player}", event.getPlayer().getName());
 
-        if ("true".equals(CJLM)) {
-            event.setJoinMessage(JM);
+        if ("true".equals(customJoinLeaveMessages)) {
+            event.setJoinMessage(joinMessage);
         }
 
-        if ("true".equals(DJLM)) {
+        if ("true".equals(disableJoinLeaveMessages)) {
             event.setJoinMessage("");
         }
 
@@ -562,16 +562,16 @@ public final class Main extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onPlayerLeave(PlayerQuitEvent event) {
-        String CJLM = getConfig().getString("settings.Custom-join-leaveMessages", "false");
-        String DJLM = getConfig().getString("settings.Disable-join-leaveMessages", "false");
-        String LM = getConfig().getString("messages.leaveMessage", "§e{player} left the server");
-        LM = LM.replace("{player}", event.getPlayer().getName());
+        String customJoinLeaveMessages = getConfig().getString("settings.Custom-join-leaveMessages", "false");
+        String disableJoinLeaveMessages = getConfig().getString("settings.Disable-join-leaveMessages", "false");
+        String leaveMessage = getConfig().getString("messages.leaveMessage", "§e{player} left the server");
+        leaveMessage = leaveMessage.replace("{player}", event.getPlayer().getName());
 
-        if ("true".equals(CJLM)) {
-            event.setQuitMessage(LM);
+        if ("true".equals(customJoinLeaveMessages)) {
+            event.setQuitMessage(leaveMessage);
         }
 
-        if ("true".equals(DJLM)) {
+        if ("true".equals(disableJoinLeaveMessages)) {
             event.setQuitMessage("");
         }
     }
