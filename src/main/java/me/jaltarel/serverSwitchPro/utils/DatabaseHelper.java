@@ -68,7 +68,7 @@ public class DatabaseHelper {
                 Map<String, Object> row = new HashMap<>();
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
                     int type = meta.getColumnType(i);
-                    Object value = type == Types.BIT || type == Types.BOOLEAN ? (Object) rs.getInt(i) : rs.getObject(i);
+                    Object value = type == Types.BIT || type == Types.BOOLEAN ? rs.getInt(i) : rs.getObject(i);
                     row.put(meta.getColumnLabel(i), rs.wasNull() ? null : value);
                 }
                 rows.add(row);

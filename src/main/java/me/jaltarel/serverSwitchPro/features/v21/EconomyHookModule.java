@@ -34,10 +34,9 @@ public class EconomyHookModule implements FeatureModule {
         try {
             Object economy = getEconomy();
             if (economy == null) return true;
-            boolean ok = (boolean) economy.getClass()
+            return (boolean) economy.getClass()
                     .getMethod("withdrawPlayer", Player.class, double.class)
                     .invoke(economy, player, amount);
-            return ok;
         } catch (Exception e) {
             return false;
         }
