@@ -23,8 +23,8 @@ import org.bukkit.event.player.PlayerLoginEvent;
 public class DirectJoinBypassModule implements FeatureModule, Listener {
 
     /**
-     * The module keeps running after disable() because its login listener stays registered, so
-     * this flag is what gates the listener.
+     * The login listener is registered in initialize() and removed in disable(), which also clears
+     * the enabled flag that gates it.
      */
     private final Main plugin;
     private final DatabaseHelper dbHelper;
